@@ -162,9 +162,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     public boolean unlockedA;
     public boolean unlockedB;
     public boolean unlockedC;
-    private final String codeA = new String("");
-    private final String codeB = new String("");
-    private final String codeC = new String("");
+    private final String codeA = new String("0720");
+    private final String codeB = new String("3006");
+    private final String codeC = new String("7326");
     private StringBuffer inputBuffer;
     private final int codeLength = 4;
     public AnimatedSprite[] effects;
@@ -205,7 +205,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     private boolean showShots;
     private boolean showLives;
     private boolean showGauge;
-    private static final byte[][] beatSequences = {};
+    private static final byte[][] beatSequences = {{0, 1, 2, 3, -1, 4, 5, 6, 7, -1, 8, 9, 10, -1, -1}, {11, 12, 13, -1, 14, 15, -1, 11, 12, 13, -1, -1}};
     public short floorY;
     public short[] subCheckpointY;
     public short[] checkpointY;
@@ -359,7 +359,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         firstRun = false;
         loadProgress();
         gaugeLevel = 0;
-        skyColors = new int[]{};
+        skyColors = new int[]{3972156, 13152346, 2646734, 7895160, 1052720};
         animFrame = 3;
         bulletType = new byte[30];
         bulletVelX = new byte[bulletType.length];
@@ -371,27 +371,27 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             bulletActive[i] = false;
         }
         bulletCount = 0;
-        bulletVelXTable = new byte[]{};
+        bulletVelXTable = new byte[]{-2, -1, 0, 1, 2, -3, 0, 3, 0, 5, 6, 4, 7};
         bulletVelYTable = new byte[]{-18, -18, -18, -18, -18, -16, -16, -16, -16, -1, -1, -1, -1};
         bulletReach = new byte[]{12, 12, 12, 12, 12, 18, 18, 18, 18, 1, 1, 1, 1};
         hitOffsetX = new byte[13][];
         hitOffsetY = new byte[13][];
-        hitOffsetX[0] = new byte[]{};
-        hitOffsetX[1] = new byte[]{};
+        hitOffsetX[0] = new byte[]{1, 1, 0};
+        hitOffsetX[1] = new byte[]{1, 0, 0};
         hitOffsetX[2] = new byte[]{0, 0, 0};
         hitOffsetX[3] = new byte[]{-1, 0, 0};
         hitOffsetX[4] = new byte[]{-1, -1, 0};
         for (int i = 0; i < 5; i++) {
-            hitOffsetY[i] = new byte[]{};
+            hitOffsetY[i] = new byte[]{12, 6, 0};
         }
         hitOffsetX[5] = new byte[]{0, 0, 0};
-        hitOffsetY[5] = new byte[]{};
+        hitOffsetY[5] = new byte[]{0, 8, 16};
         hitOffsetX[6] = new byte[]{0, 0, 0};
-        hitOffsetY[6] = new byte[]{};
+        hitOffsetY[6] = new byte[]{0, 8, 16};
         hitOffsetX[7] = new byte[]{0, 0, 0};
-        hitOffsetY[7] = new byte[]{};
+        hitOffsetY[7] = new byte[]{0, 8, 16};
         hitOffsetX[8] = new byte[]{0, 0, 0};
-        hitOffsetY[8] = new byte[]{};
+        hitOffsetY[8] = new byte[]{0, 8, 16};
         for (int i = 9; i < 13; i++) {
             hitOffsetX[i] = new byte[]{0};
             hitOffsetY[i] = new byte[]{0};
@@ -405,7 +405,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         splashImage = null;
         try {
             texts = ResourceReader.loadStrings(TEXTS_FILE);
-            title = ResourceReader.loadStrings("")[0];
+            title = ResourceReader.loadStrings("/saveerror.dat")[0];
         } catch (Exception ex) {
         }
         state = 0;
@@ -472,7 +472,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
 
     public static void loadSounds() {
         try {
-            loadSoundTable(ResourceReader.loadStrings(""));
+            loadSoundTable(ResourceReader.loadStrings("/sounds.dat"));
             System.gc();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -981,7 +981,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
 
     public void deleteRecords() {
         try {
-            RecordStore.deleteRecordStore("");
+            RecordStore.deleteRecordStore("EverythingExplodes");
         } catch (Exception ex) {
         }
     }
@@ -1611,18 +1611,18 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             this.returnState = newState;
         }
         if (newState == 11) {
-            setMenuItems(screenWidth - 10, 8, new byte[]{}, null);
+            setMenuItems(screenWidth - 10, 8, new byte[]{1, 2, 3, 9}, null);
         } else if (newState == 13) {
-            setMenuItems(screenWidth, 5, null, new byte[]{});
+            setMenuItems(screenWidth, 5, null, new byte[]{4, 5, 6, 7, 9});
         } else if (newState == 14) {
             if (this.returnState == 15) {
-                setMenuItems(screenWidth - 45, 12, null, new byte[]{});
+                setMenuItems(screenWidth - 45, 12, null, new byte[]{10, (byte) (11 + savedMode), 9});
             } else {
-                setMenuItems(screenWidth - 20, 10, null, new byte[]{});
+                setMenuItems(screenWidth - 20, 10, null, new byte[]{10, (byte) (11 + savedMode), 28, 9});
             }
         } else if (newState == 12) {
             menuRowY = 40;
-            setMenuItems(screenWidth - 50, 21, new byte[]{}, null);
+            setMenuItems(screenWidth - 50, 21, new byte[]{23, 27}, null);
         } else if (newState == 15) {
             if (state == 1 || state == 0) {
                 resumeX = playerLeft;
@@ -1633,11 +1633,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             }
             noFire = false;
             scrolling = false;
-            setMenuItems(screenWidth - 30, 4, new byte[]{}, null);
+            setMenuItems(screenWidth - 30, 4, new byte[]{1, 2, 9}, null);
         } else if (newState == 16) {
             noFire = false;
             menuRowY = 40;
-            setMenuItems(screenWidth - 50, 21, new byte[]{}, null);
+            setMenuItems(screenWidth - 50, 21, new byte[]{23, 27}, null);
         }
         setMode(2);
         setTarget(selection);
@@ -1686,7 +1686,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     public void loadGameImages() {
         ResourceReader reader = null;
         try {
-            reader = ResourceReader.open("");
+            reader = ResourceReader.open("/splash.pak");
             splashImage = reader.readImage();
             repaint();
             serviceRepaints();
@@ -1694,7 +1694,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             reader = null;
             splashImage = null;
             System.gc();
-            reader = ResourceReader.open("");
+            reader = ResourceReader.open("/game.pak");
             System.gc();
             bulletImage = reader.readImage();
             shotImages = new Image[6];
@@ -1723,7 +1723,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     public void loadMenuImages() {
         ResourceReader reader = null;
         try {
-            reader = ResourceReader.open("");
+            reader = ResourceReader.open("/splash.pak");
             splashImage = reader.readImage();
             repaint();
             serviceRepaints();
@@ -1731,7 +1731,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             reader = null;
             splashImage = null;
             System.gc();
-            reader = ResourceReader.open("");
+            reader = ResourceReader.open("/menu.pak");
             System.gc();
             logoImage = reader.readImage();
             System.gc();
@@ -1743,7 +1743,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             reader.close();
             reader = null;
             System.gc();
-            reader = ResourceReader.open("");
+            reader = ResourceReader.open("/menu2.pak");
             System.gc();
             for (int i = 22; i != AnimatedSprite.frames.length; i++) {
                 AnimatedSprite.frames[i] = reader.readImage();
@@ -1755,7 +1755,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             reader.close();
             reader = null;
             System.gc();
-            reader = ResourceReader.open("");
+            reader = ResourceReader.open("/icons.pak");
             System.gc();
             icons = new Image[29];
             for (int i = 0; i != icons.length; i++) {
@@ -2558,74 +2558,77 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     private void loadStageData() {
         System.gc();
         if (level == 1) {
-            slotTypes = new byte[]{};
-            slotOffsetX = new short[]{};
-            slotOffsetY = new short[]{};
+            slotTypes = new byte[]{10, 10, 11, 11, 9, 12, 9};
+            slotOffsetX = new short[]{-34, 34, -16, 16, -22, 88, 22};
+            slotOffsetY = new short[]{0, 0, 18, 18, -36, -20, -36};
             slotUnlocked = new boolean[]{false, false, false, false, false};
             moveTable = new byte[][]{{-1, -1, 3, 4, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}};
-            shiftTable = new byte[][]{};
+            shiftTable = new byte[][]{{2, 3, -1, -1, -1, -1, -1}, {-1, -1, 0, 1, -1, -1, -1}, {-1, -1, -1, -1, 0, -1, 1}};
             inPlace = new boolean[]{true, true, true, true, true, true, true};
-            slotDir = new byte[]{};
-            spawnOffsetX = new short[]{};
-            spawnOffsetY = new short[]{};
-            spawnTypes = new byte[]{};
+            slotDir = new byte[]{0, 1, -1, -1, 2, -1, 3};
+            spawnOffsetX = new short[]{0, -22, 22};
+            spawnOffsetY = new short[]{0, -36, -36};
+            spawnTypes = new byte[]{9, 12, 12};
             solidSlots = new boolean[]{false, false, true, true, false, false, false};
-            idleFrame = new byte[]{};
-            idleSeq = new byte[]{};
+            idleFrame = new byte[]{0, 1, 2, 0, 1, 2, 0};
+            idleSeq = new byte[]{3, 3, 4, 4, 3, 4, 3};
             mainSlot = 5;
             bossHealth = 150;
         } else if (level == 0) {
-            slotTypes = new byte[]{};
-            slotOffsetX = new short[]{};
-            slotOffsetY = new short[]{};
+            slotTypes = new byte[]{10, 10, 10, 10, 10, 9, 9, 8, 11};
+            slotOffsetX = new short[]{-40, 40, -44, 44, 0, -16, 16, 88, 0};
+            slotOffsetY = new short[]{-20, -20, 0, 0, -34, 20, 20, -20, -52};
             slotUnlocked = new boolean[]{false, false, false, true, false};
-            moveTable = new byte[][]{{}, {5, 6, 7, 8, -1, -1, -1, -1, -1},
+            moveTable = new byte[][]{{-1, -1, -1, -1, -1, 3, 4, -1, -1}, {5, 6, 7, 8, -1, -1, -1, -1, -1},
                     {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
             shiftTable = new byte[][]{{-1, -1, -1, -1, -1, 0, 1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, 0},
                     {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
             inPlace = new boolean[]{true, true, true, true, true, true, true, true, true};
-            slotDir = new byte[]{};
-            spawnOffsetX = new short[]{};
-            spawnOffsetY = new short[]{};
+            slotDir = new byte[]{-1, -1, -1, -1, -1, 2, 3, -1, 0};
+            spawnOffsetX = new short[]{-16, 16, -44, 44};
+            spawnOffsetY = new short[]{20, 20, 0, 0};
             spawnTypes = new byte[]{10, 10, 11, 11};
             solidSlots = new boolean[]{true, true, true, true, true, false, false, false, false};
-            idleFrame = new byte[]{};
-            idleSeq = new byte[]{};
+            idleFrame = new byte[]{0, 1, 2, 0, 1, 2, 0, 1, 2};
+            idleSeq = new byte[]{3, 3, 3, 3, 3, 4, 4, 4, 4};
             mainSlot = 7;
             bossHealth = 200;
         } else if (level == 2) {
-            slotTypes = new byte[]{};
-            slotOffsetX = new short[]{};
-            slotOffsetY = new short[]{};
+            slotTypes = new byte[]{8, 11, 9, 9, 9, 9, 10, 10, 10, 10};
+            slotOffsetX = new short[]{88, 0, -34, 34, -58, 58, -42, -18, 18, 42};
+            slotOffsetY = new short[]{-30, -34, -4, -4, 6, 6, 18, 18, 18, 18};
             slotUnlocked = new boolean[]{false, false, false, true, false};
-            moveTable = new byte[][]{};
-            shiftTable = new byte[][]{};
+            moveTable = new byte[][]{{-1, -1, 3, 4, 5, 6, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 7, 8, 7, 8},
+                    {-1, 9, -1, -1, -1, -1, -1, -1, -1, -1}};
+            shiftTable = new byte[][]{{-1, -1, -1, -1, -1, -1, 0, 0, 0, 0}, {-1, -1, 2, 3, 2, 3, -1, -1, -1, -1},
+                    {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
             inPlace = new boolean[]{true, true, true, true, true, true, true, true, true, true};
             slotDir = new byte[]{-1, 0, -1, -1, -1, -1, -1, -1, -1, -1};
-            spawnOffsetX = new short[]{};
-            spawnOffsetY = new short[]{};
+            spawnOffsetX = new short[]{-34, 34, -58, 58};
+            spawnOffsetY = new short[]{-4, -4, 6, 6};
             spawnTypes = new byte[]{10, 10, 11, 11};
             solidSlots = new boolean[]{false, false, false, false, false, false, false, false, false, false};
-            idleFrame = new byte[]{};
-            idleSeq = new byte[]{};
+            idleFrame = new byte[]{0, 1, 2, 0, 1, 2, 0, 1, 2, 0};
+            idleSeq = new byte[]{4, 3, 3, 3, 3, 3, 4, 4, 4, 4};
             mainSlot = 0;
             bossHealth = 315;
         } else if (level == 3) {
-            slotTypes = new byte[]{};
-            slotOffsetX = new short[]{};
-            slotOffsetY = new short[]{};
+            slotTypes = new byte[]{10, 10, 10, 9, 9, 11, 11, 11, 12};
+            slotOffsetX = new short[]{0, -32, 32, -28, 28, -14, 14, 0, 88};
+            slotOffsetY = new short[]{34, -6, -6, -38, -38, 18, 18, -40, -36};
             slotUnlocked = new boolean[]{false, false, false, false, false};
-            moveTable = new byte[][]{};
-            shiftTable = new byte[][]{{}, {-1, -1, -1, -1, -1, -1, -1, -1, -1},
-                    {}};
+            moveTable = new byte[][]{{-1, -1, -1, 3, 4, -1, -1, -1, -1}, {-1, 5, 6, -1, -1, 7, 8, -1, -1},
+                    {10, -1, -1, -1, -1, -1, -1, 9, -1}};
+            shiftTable = new byte[][]{{-1, 2, 3, -1, -1, 0, 1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1},
+                    {-1, -1, -1, 0, 1, -1, -1, -1, -1}};
             inPlace = new boolean[]{true, true, true, true, true, true, true, true, true};
-            slotDir = new byte[]{};
-            spawnOffsetX = new short[]{};
-            spawnOffsetY = new short[]{};
-            spawnTypes = new byte[]{};
+            slotDir = new byte[]{-1, 0, 0, -1, -1, 2, 3, 1, -1};
+            spawnOffsetX = new short[]{0, -28, 28, -14, 14};
+            spawnOffsetY = new short[]{0, -38, -38, 18, 18};
+            spawnTypes = new byte[]{11, 12, 12, 9, 9};
             solidSlots = new boolean[]{true, false, false, false, false, false, false, false, false};
-            idleFrame = new byte[]{};
-            idleSeq = new byte[]{};
+            idleFrame = new byte[]{0, 1, 2, 0, 1, 2, 0, 1, 2};
+            idleSeq = new byte[]{3, 3, 3, 4, 4, 4, 4, 4, 3};
             mainSlot = 8;
             bossHealth = 300;
         }
@@ -3080,7 +3083,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (loadType == 1 || loadType == 3) {
                 skip = 1;
             }
-            ResourceReader reader = ResourceReader.open(new StringBuffer().append("").append(file).append("").toString());
+            ResourceReader reader = ResourceReader.open(new StringBuffer().append("/tiles").append(file).append(".pak").toString());
             reader.skipChunks(skip);
             Image sheet = reader.readImage();
             reader.close();
@@ -3146,9 +3149,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         System.gc();
         byte[] levelData;
         if (levelNumber != 4) {
-            levelData = new byte[]{};
+            levelData = new byte[]{4, 0, 1, 0, 2, 3, 0, 1, 2, 0, 4, 3, 1, 0, 2, 4};
         } else {
-            levelData = new byte[]{};
+            levelData = new byte[]{3, 2, 1, 0};
         }
         tileCount = levelData.length;
         levelSpan = 3072;
@@ -3353,7 +3356,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         byte[] data = null;
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore("", true);
+            store = RecordStore.openRecordStore("EverythingExplodes", true);
             if (store.getNumRecords() > index) {
                 data = store.getRecord(index + 1);
             }
@@ -3373,7 +3376,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         boolean written = false;
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore("", true);
+            store = RecordStore.openRecordStore("EverythingExplodes", true);
             if (store.getNumRecords() <= index) {
                 if (store.getSizeAvailable() >= data.length << 1) {
                     store.addRecord(data, 0, data.length);
@@ -3751,10 +3754,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         hitPointY[10] = 16;
         hitPointX[11] = 11;
         hitPointY[11] = 17;
-        hitMinX = new byte[]{};
-        hitMinY = new byte[]{};
-        hitMaxX = new byte[]{};
-        hitMaxY = new byte[]{};
+        hitMinX = new byte[]{-2, -9};
+        hitMinY = new byte[]{0, 9};
+        hitMaxX = new byte[]{2, 9};
+        hitMaxY = new byte[]{18, 15};
     }
 
     public boolean isBusy() {

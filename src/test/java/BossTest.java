@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+// Each boss, with cheats A and C: arrival with the music bar, the attack cycle, the health bar, death,
+// the bonus and the next level, or after level 3's boss the ending and the menu with the high score.
+public class BossTest {
+   private static Game game;
+
+   @Before
+   public void toMenu() throws Exception {
+      game = game == null ? Game.start(false) : game.restart();
+      game.toMenu();
+      game.typeDigits("0720");
+      game.typeDigits("7326");
+   }
+
+   private int num(Object actor, String name) throws Exception {
+      return (Integer) Game.get(actor, name);
+   }
+
+   private int enemyShots() throws Exception {
+      byte[] type = (byte[]) game.get("bulletType");
+      boolean[] active = (boolean[]) game.get("bulletActive");
+      int count = 0;
+      for (int i = 0; i != type.length; i++) {
+         if (active[i] && type[i] >= 9) {
+            count++;
+         }
+      }
+      return count;
+   }
+
+   private void fight(int level, boolean partsLeave) throws Exception {
+      game.choose(0);
+      game.choose(level);
+      game.awaitState(1, 15000);
+      game.call("setBottom", game.num("floorEnd"));
+      game.await("the boss", 5000, () -> game.num("state") == 0 && game.num("stateTick") == 1);
+      Object main = game.get("mainActor");
+      int startY = num(main, "posY");
+      game.await("the arrival", 10000, () -> game.num("phase") == 3);
+      assertTrue(num(main, "posY") > startY);
+      assertTrue(num(main, "targetPos") > num(main, "basePos"));
+      Thread.sleep(300);
+      assertTrue(game.flag("showMusicBar"));
+      game.await("the attack", 10000, () -> game.num("phase") == 0);
+      game.await("a wave of bullets", 1000, () -> enemyShots() > 0);
+      game.await("the parts sent off", 30000, () -> game.num("phase") == 1 && (!partsLeave || !game.flag("allPlaced")));
+      game.await("the route back", 20000, () -> game.num("phase") == 0);
+      assertTrue(game.flag("allPlaced"));
+      game.call("setPlayerPos", num(main, "posX"), game.num("playerCenterY"));
+      game.await("the boss hit", 15000, () -> game.num("bossHealth") < game.num("maxHealth"));
+      int frame = Game.pixel(game.num("screenWidth") - 34, 2);
+      assertTrue(frame == 0 || frame == 0xFFFFFF);
+      game.set("bossHealth", 0);
+      int score = game.num("score");
+      game.await("the death", 30000, () -> game.num("state") != 0);
+      assertTrue(game.num("score") >= score + (level + 1) * 1000);
+   }
+
+   @Test
+   public void boss0() throws Exception {
+      fight(0, true);
+      game.await("the next level", 60000, () -> {
+         game.set("stage", 12);
+         return game.num("state") == 7;
+      });
+      assertEquals(1, game.num("level"));
+   }
+
+   @Test
+   public void boss1() throws Exception {
+      fight(1, false);
+      game.await("the next level", 60000, () -> {
+         game.set("stage", 12);
+         return game.num("state") == 7;
+      });
+      assertEquals(2, game.num("level"));
+   }
+
+   @Test
+   public void boss2() throws Exception {
+      fight(2, true);
+      game.await("the next level", 60000, () -> {
+         game.set("stage", 12);
+         return game.num("state") == 7;
+      });
+      assertEquals(3, game.num("level"));
+   }
+
+   @Test
+   public void boss3LeadsToTheEnding() throws Exception {
+      fight(3, true);
+      assertEquals(6, game.num("state"));
+      game.await("the ending text", 30000, () -> game.num("stateTick") == 6);
+      game.awaitState(11, 10000);
+      assertTrue(game.flag("showHighScore"));
+      assertEquals(game.num("score"), game.num("highScore"));
+   }
+}

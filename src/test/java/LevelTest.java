@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class LevelTest {
+   private static Game game;
+
+   @Before
+   public void toMenu() throws Exception {
+      game = game == null ? Game.start(false) : game.restart();
+      game.toMenu();
+   }
+
+   private void play() throws Exception {
+      game.choose(0);
+      game.choose(0);
+      assertEquals(7, game.num("state"));
+      game.awaitState(1, 15000);
+   }
+
+   private boolean playerShots() throws Exception {
+      byte[] type = (byte[]) game.get("bulletType");
+      boolean[] active = (boolean[]) game.get("bulletActive");
+      for (int i = 0; i != type.length; i++) {
+         if (active[i] && type[i] <= 8) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   // Level 0 from level select, scrolled fast and with cheat A: intro, the two section titles, the alarm, the boss.
+   @Test
+   public void aLevelRunsItsIntroSectionsAlarmAndBoss() throws Exception {
+      game.typeDigits("0720");
+      game.choose(0);
+      game.choose(0);
+      assertEquals(0, game.num("level"));
+      assertTrue(game.flag("showHud"));
+      String seen = "";
+      boolean alarm = false;
+      long end = System.currentTimeMillis() + 90000;
+      while (game.num("state") != 0 && System.currentTimeMillis() < end) {
+         int state = game.num("state");
+         String step = state == 5 ? "5." + game.num("subStage") : String.valueOf(state);
+         if (state != 3 && !seen.endsWith(" " + step)) {
+            seen += " " + step;
+         }
+         if (state == 1) {
+            game.set("stage", 12);
+         }
+         alarm |= game.num("alarmUntil") != -1;
+         Thread.sleep(10);
+      }
+      assertEquals(" 7 1 5.1 1 5.2 1 0", seen + " " + game.num("state"));
+      assertTrue(alarm);
+      game.await("the boss", 3000, () -> game.num("stateTick") == 1);
+      assertTrue((Boolean) Game.get(game.get("mainActor"), "alive"));
+      assertEquals(2, game.num("phase"));
+   }
+
+   @Test
+   public void enemiesArriveAsTheLevelFileSays() throws Exception {
+      play();
+      game.await("the first formation", 15000, () -> game.num("countFromEnd") == 3);
+      int[] x = {58, 88, 118};
+      for (int i = 0; i != 3; i++) {
+         Object fighter = game.actor(19 - i);
+         assertEquals(0, Game.get(fighter, "typeId"));
+         assertEquals(0, Game.get(fighter, "behavior"));
+         assertEquals(x[i], Game.get(fighter, "posX"));
+         assertEquals(i == 1 ? 0 : -1, Game.get(fighter, "eventValue"));
+      }
+   }
+
+   // Each pickup changes the weapon or the energy; the three fire modes.
+   @Test
+   public void pickupsAndFireModes() throws Exception {
+      play();
+      game.set("scrolling", false);
+      game.await("automatic fire", 3000, this::playerShots);
+      game.set("energy", 50);
+      String[] field = {"weapon", "specialMode", "specialMode", "weapon", "energy", "weapon"};
+      int[] value = {3, 2, 4, 0, 90, 1};
+      for (int type : new int[]{3, 5, 0, 4, 1, 2}) {
+         game.call("addBullet", type, game.num("playerCenterX"), game.num("playerCenterY"));
+         game.await("pickup " + type, 3000, () -> game.num("shotCount") == 0);
+         assertEquals(value[type], game.num(field[type]));
+      }
+      game.set("savedMode", 1);
+      Thread.sleep(1500);
+      assertTrue(!playerShots());
+      game.call("keyPressed", Game.RIGHT);
+      game.await("fire while moving", 3000, this::playerShots);
+      game.call("keyReleased", Game.RIGHT);
+      game.set("savedMode", 2);
+      Thread.sleep(1500);
+      assertTrue(!playerShots());
+      game.call("keyPressed", Game.FIRE);
+      game.await("fire on the key", 3000, this::playerShots);
+      game.call("keyReleased", Game.FIRE);
+   }
+
+   private void shootAtTheShip(int energy) throws Exception {
+      game.await("the ship back", 10000, () -> game.num("playerMode") == 0);
+      game.set("energy", energy);
+      game.call("fireBullet", 9, game.num("playerCenterX"), game.num("playerTop") - 30);
+   }
+
+   // An enemy bullet costs energy; with none left the ship explodes, a life goes and it comes back blinking;
+   // with no lives the continue question, and with no continues game over.
+   @Test
+   public void losingEnergyLivesAndContinues() throws Exception {
+      play();
+      game.set("scrolling", false);
+      shootAtTheShip(100);
+      game.await("a hit", 3000, () -> game.num("energy") == 90);
+      shootAtTheShip(5);
+      game.await("the explosion", 3000, () -> game.num("playerMode") == 3);
+      game.await("the ship back blinking", 5000, () -> game.num("playerMode") == 1);
+      assertEquals(2, game.num("lives"));
+      game.set("lives", 0);
+      shootAtTheShip(5);
+      game.awaitState(16, 8000);
+      game.choose(0);
+      assertEquals(3, game.num("lives"));
+      assertEquals(1, game.num("continues"));
+      game.awaitState(1, 5000);
+      game.set("lives", 0);
+      shootAtTheShip(5);
+      game.awaitState(16, 8000);
+      game.choose(1);
+      assertEquals(11, game.num("state"));
+      play();
+      game.set("scrolling", false);
+      game.set("lives", 0);
+      game.set("continues", 0);
+      game.set("score", 4321);
+      shootAtTheShip(5);
+      game.awaitState(8, 8000);
+      game.awaitState(11, 10000);
+      assertTrue(game.flag("showHighScore"));
+      assertEquals(4321, game.num("highScore"));
+   }
+
+   @Test
+   public void pauseMenuAndHidingTheGame() throws Exception {
+      play();
+      game.press(Game.SOFT);
+      assertEquals(15, game.num("state"));
+      assertArrayEquals(new byte[]{1, 2, 9}, (byte[]) game.get("menuItems"));
+      game.choose(0);
+      game.awaitState(1, 5000);
+      game.press(Game.SOFT);
+      game.choose(1);
+      assertEquals(14, game.num("state"));
+      assertArrayEquals(new byte[]{10, 11, 9}, (byte[]) game.get("subMenuItems"));
+      game.choose(2);
+      assertEquals(15, game.num("state"));
+      game.choose(2);
+      assertEquals(11, game.num("state"));
+      play();
+      game.call("hideNotify");
+      game.awaitState(15, 2000);
+   }
+}
