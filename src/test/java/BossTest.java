@@ -61,34 +61,28 @@ public class BossTest {
       assertTrue(game.num("score") >= score + (level + 1) * 1000);
    }
 
-   @Test
-   public void boss0() throws Exception {
-      fight(0, true);
+   private void fightToTheNextLevel(int level, boolean partsLeave) throws Exception {
+      fight(level, partsLeave);
       game.await("the next level", 60000, () -> {
          game.set("stage", 12);
          return game.num("state") == 7;
       });
-      assertEquals(1, game.num("level"));
+      assertEquals(level + 1, game.num("level"));
+   }
+
+   @Test
+   public void boss0() throws Exception {
+      fightToTheNextLevel(0, true);
    }
 
    @Test
    public void boss1() throws Exception {
-      fight(1, false);
-      game.await("the next level", 60000, () -> {
-         game.set("stage", 12);
-         return game.num("state") == 7;
-      });
-      assertEquals(2, game.num("level"));
+      fightToTheNextLevel(1, false);
    }
 
    @Test
    public void boss2() throws Exception {
-      fight(2, true);
-      game.await("the next level", 60000, () -> {
-         game.set("stage", 12);
-         return game.num("state") == 7;
-      });
-      assertEquals(3, game.num("level"));
+      fightToTheNextLevel(2, true);
    }
 
    @Test

@@ -90,18 +90,39 @@ public class LevelTest {
          game.await("pickup " + type, 3000, () -> game.num("shotCount") == 0);
          assertEquals(value[type], game.num(field[type]));
       }
-      game.set("savedMode", 1);
-      Thread.sleep(1500);
-      assertTrue(!playerShots());
-      game.call("keyPressed", Game.RIGHT);
-      game.await("fire while moving", 3000, this::playerShots);
-      game.call("keyReleased", Game.RIGHT);
-      game.set("savedMode", 2);
-      Thread.sleep(1500);
-      assertTrue(!playerShots());
-      game.call("keyPressed", Game.FIRE);
-      game.await("fire on the key", 3000, this::playerShots);
-      game.call("keyReleased", Game.FIRE);
+      int[] key = {0, Game.RIGHT, Game.FIRE};
+      for (int mode = 1; mode != 3; mode++) {
+         game.set("savedMode", mode);
+         Thread.sleep(1500);
+         assertTrue(!playerShots());
+         game.call("keyPressed", key[mode]);
+         game.await("fire in mode " + mode, 3000, this::playerShots);
+         game.call("keyReleased", key[mode]);
+      }
+   }
+
+   // The rotor and the spin destroy an enemy they touch, with its score; an airborne enemy rammed costs 20 energy.
+   @Test
+   public void specialWeaponsAndCollisionsDestroyEnemies() throws Exception {
+      play();
+      game.set("scrolling", false);
+      Object fighter = game.actor(19);
+      for (int pickup : new int[]{1, 2}) {
+         game.call("addBullet", pickup, game.num("playerCenterX"), game.num("playerCenterY"));
+         game.await("the special weapon", 3000, () -> game.num("specialMode") == pickup * 2);
+         int score = game.num("score");
+         Game.call(fighter, "spawn", 0, 0, 10, 0);
+         Game.call(fighter, "setPosition", game.num("playerCenterX") - 20, game.num("playerCenterY") - 20);
+         game.await("the kill", 5000, () -> !(Boolean) Game.get(fighter, "alive"));
+         assertEquals(score + 50, game.num("score"));
+      }
+      game.await("the spin's end", 15000, () -> game.num("specialMode") == -1);
+      game.set("energy", 100);
+      Game.call(fighter, "spawn", 3, 0, 10, 0);
+      Game.call(fighter, "setPosition", game.num("playerCenterX"), game.num("playerBottom"));
+      game.await("the collision", 3000, () -> !(Boolean) Game.get(fighter, "alive"));
+      assertTrue(game.num("energy") < 100);
+      assertEquals(0, (100 - game.num("energy")) % 20);
    }
 
    private void shootAtTheShip(int energy) throws Exception {
