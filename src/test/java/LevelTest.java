@@ -131,14 +131,17 @@ public class LevelTest {
       game.call("fireBullet", 9, game.num("playerCenterX"), game.num("playerTop") - 30);
    }
 
-   // An enemy bullet costs energy; with none left the ship explodes, a life goes and it comes back blinking;
+   // An enemy's bullet costs energy; with none left the ship explodes, a life goes and it comes back blinking;
    // with no lives the continue question, and with no continues game over.
    @Test
    public void losingEnergyLivesAndContinues() throws Exception {
       play();
       game.set("scrolling", false);
-      shootAtTheShip(100);
-      game.await("a hit", 3000, () -> game.num("energy") == 90);
+      Object shooter = game.actor(19);
+      Game.call(shooter, "spawn", 0, 0, 10, 0);
+      Game.call(shooter, "setPosition", game.num("playerCenterX") - 40, 40);
+      game.await("a hit from its shot", 5000, () -> game.num("energy") == 90);
+      Game.call(shooter, "kill", false);
       shootAtTheShip(5);
       game.await("the explosion", 3000, () -> game.num("playerMode") == 3);
       game.await("the ship back blinking", 5000, () -> game.num("playerMode") == 1);
