@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-// Each boss, with cheats A and C: arrival with the music bar, the attack cycle, the health bar, death,
+// Each boss, its level reached and lives to spare: arrival with the music bar, the attack cycle, the health bar, death,
 // the bonus and the next level, or after level 3's boss the ending and the menu with the high score.
 public class BossTest {
    private static Game game;
@@ -13,8 +13,6 @@ public class BossTest {
    public void toMenu() throws Exception {
       game = game == null ? Game.start(false) : game.restart();
       game.toMenu();
-      game.typeDigits("0720");
-      game.typeDigits("7326");
    }
 
    private int num(Object actor, String name) throws Exception {
@@ -34,9 +32,11 @@ public class BossTest {
    }
 
    private void fight(int level, boolean partsLeave) throws Exception {
+      game.set("savedLevel", level);
       game.choose(0);
       game.choose(level);
       game.awaitState(1, 15000);
+      game.set("lives", 99);
       game.call("setBottom", game.num("floorEnd"));
       game.await("the boss", 5000, () -> game.num("state") == 0 && game.num("stateTick") == 1);
       Object main = game.get("mainActor");
@@ -90,6 +90,8 @@ public class BossTest {
       fight(3, true);
       assertEquals(6, game.num("state"));
       game.await("the ending text", 30000, () -> game.num("stateTick") == 6);
+      Thread.sleep(300);
+      assertEquals(0, Game.pixel(2, 14));
       game.awaitState(11, 10000);
       assertTrue(game.flag("showHighScore"));
       assertEquals(game.num("score"), game.num("highScore"));

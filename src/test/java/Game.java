@@ -39,7 +39,7 @@ public class Game {
    private static Game attach(boolean tutorial) throws Exception {
       long end = System.currentTimeMillis() + 20000;
       Object canvas = null;
-      while (canvas == null || ((Thread) field(canvas, "thread").get(canvas)) == null) {
+      while (canvas == null || get(canvas, "thread") == null) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("the game did not start");
          }
