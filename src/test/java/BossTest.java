@@ -11,8 +11,7 @@ public class BossTest {
 
    @Before
    public void toMenu() throws Exception {
-      game = game == null ? Game.start(false) : game.restart();
-      game.toMenu();
+      game = Game.atMenu(game);
    }
 
    private int num(Object actor, String name) throws Exception {
@@ -51,8 +50,9 @@ public class BossTest {
       game.await("the parts sent off", 30000, () -> game.num("phase") == 1 && (!partsLeave || !game.flag("allPlaced")));
       game.await("the route back", 20000, () -> game.num("phase") == 0);
       assertTrue(game.flag("allPlaced"));
+      int health = game.num("bossHealth");
       game.call("setPlayerPos", num(main, "posX"), game.num("playerCenterY"));
-      game.await("the boss hit", 15000, () -> game.num("bossHealth") < game.num("maxHealth"));
+      game.await("the boss hit", 15000, () -> game.num("bossHealth") < health);
       int frame = Game.pixel(game.num("screenWidth") - 34, 2);
       assertTrue(frame == 0 || frame == 0xFFFFFF);
       game.set("bossHealth", 0);

@@ -36,6 +36,13 @@ public class Game {
       return attach(false);
    }
 
+   // A fresh game at the main menu: started the first time, started again after.
+   public static Game atMenu(Game previous) throws Exception {
+      Game game = previous == null ? start(false) : previous.restart();
+      game.toMenu();
+      return game;
+   }
+
    private static Game attach(boolean tutorial) throws Exception {
       long end = System.currentTimeMillis() + 20000;
       Object canvas = null;

@@ -10,8 +10,7 @@ public class LevelTest {
 
    @Before
    public void toMenu() throws Exception {
-      game = game == null ? Game.start(false) : game.restart();
-      game.toMenu();
+      game = Game.atMenu(game);
    }
 
    private void play() throws Exception {
