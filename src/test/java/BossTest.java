@@ -18,18 +18,6 @@ public class BossTest {
       return (Integer) Game.get(actor, name);
    }
 
-   private int enemyShots() throws Exception {
-      byte[] type = (byte[]) game.get("bulletType");
-      boolean[] active = (boolean[]) game.get("bulletActive");
-      int count = 0;
-      for (int i = 0; i != type.length; i++) {
-         if (active[i] && type[i] >= 9) {
-            count++;
-         }
-      }
-      return count;
-   }
-
    private void fight(int level, boolean partsLeave) throws Exception {
       game.set("savedLevel", level);
       game.choose(0);
@@ -46,7 +34,7 @@ public class BossTest {
       Thread.sleep(300);
       assertTrue(game.flag("showMusicBar"));
       game.await("the attack", 10000, () -> game.num("phase") == 0);
-      game.await("a wave of bullets", 1000, () -> enemyShots() > 0);
+      game.await("a wave of bullets", 1000, () -> game.shots(9, 12) > 0);
       game.await("the parts sent off", 30000, () -> game.num("phase") == 1 && (!partsLeave || !game.flag("allPlaced")));
       game.await("the route back", 20000, () -> game.num("phase") == 0);
       assertTrue(game.flag("allPlaced"));

@@ -121,6 +121,19 @@ public class Game {
       return ((BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
    }
 
+   // How many bullets of the types from low to high are in flight.
+   public int shots(int low, int high) throws Exception {
+      byte[] type = (byte[]) get("bulletType");
+      boolean[] active = (boolean[]) get("bulletActive");
+      int count = 0;
+      for (int i = 0; i != type.length; i++) {
+         if (active[i] && type[i] >= low && type[i] <= high) {
+            count++;
+         }
+      }
+      return count;
+   }
+
    public Object actor(int i) throws Exception {
       return ((Object[]) get("actors"))[i];
    }

@@ -20,17 +20,6 @@ public class LevelTest {
       game.awaitState(1, 15000);
    }
 
-   private boolean playerShots() throws Exception {
-      byte[] type = (byte[]) game.get("bulletType");
-      boolean[] active = (boolean[]) game.get("bulletActive");
-      for (int i = 0; i != type.length; i++) {
-         if (active[i] && type[i] <= 8) {
-            return true;
-         }
-      }
-      return false;
-   }
-
    // Level 0 from level select, scrolled fast and with cheat A: intro, the two section titles, the alarm, the boss.
    @Test
    public void aLevelRunsItsIntroSectionsAlarmAndBoss() throws Exception {
@@ -80,7 +69,7 @@ public class LevelTest {
    public void pickupsAndFireModes() throws Exception {
       play();
       game.set("scrolling", false);
-      game.await("automatic fire", 3000, this::playerShots);
+      game.await("automatic fire", 3000, () -> game.shots(0, 8) > 0);
       game.set("energy", 50);
       String[] field = {"weapon", "specialMode", "specialMode", "weapon", "energy", "weapon"};
       int[] value = {3, 2, 4, 0, 90, 1};
@@ -93,9 +82,9 @@ public class LevelTest {
       for (int mode = 1; mode != 3; mode++) {
          game.set("savedMode", mode);
          Thread.sleep(1500);
-         assertTrue(!playerShots());
+         assertTrue(game.shots(0, 8) == 0);
          game.call("keyPressed", key[mode]);
-         game.await("fire in mode " + mode, 3000, this::playerShots);
+         game.await("fire in mode " + mode, 3000, () -> game.shots(0, 8) > 0);
          game.call("keyReleased", key[mode]);
       }
    }
