@@ -677,6 +677,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     eventVariant[e] = -1;
                 }
             }
+            dis.close();
         } catch (IOException ex) {
         }
         for (int i = 0; i != actors.length; i++) {
@@ -3242,12 +3243,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     if (tile != -1) {
                         g.drawImage(tileImages[tile], x, rowY, 20);
                     }
-                    idx--;
-                    x += tileSize;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     changeState(11, 0);
                 }
+                idx--;
+                x += tileSize;
             }
             rowY += tileSize;
         }
@@ -4309,14 +4310,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     fireBullet(3, x + 1, playerTop - 1);
                 } else if (spread == 12) {
                     fireBullet(4, x + 2, playerTop - 1);
-                } else if (spread > 12) {
-                    if (upHeld) {
-                        fireTimer = 2;
-                    } else if (downHeld) {
-                        fireTimer = 0;
-                    } else {
-                        fireTimer = 1;
-                    }
+                }
+                if (upHeld) {
+                    fireTimer = 2;
+                } else if (downHeld) {
+                    fireTimer = 0;
+                } else {
+                    fireTimer = 1;
                 }
             }
         }

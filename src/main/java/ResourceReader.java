@@ -30,7 +30,7 @@ public class ResourceReader extends DataInputStream {
       byte[] data = null;
       int length = this.readInt();
       data = new byte[length];
-      this.read(data);
+      this.readFully(data);
       return data;
    }
 
@@ -38,7 +38,7 @@ public class ResourceReader extends DataInputStream {
    public void skipChunks(int count) throws IOException {
       while(count > 0) {
          int length = this.readInt();
-         this.skip((long)length);
+         this.skipBytes(length);
          --count;
       }
 

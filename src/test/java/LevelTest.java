@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,7 +18,7 @@ public class LevelTest {
    private void play() throws Exception {
       game.choose(0);
       game.choose(0);
-      assertEquals(7, game.num("state"));
+      game.awaitState(7, 5000);
       game.awaitState(1, 15000);
    }
 
@@ -26,6 +28,7 @@ public class LevelTest {
       game.typeDigits("0720");
       game.choose(0);
       game.choose(0);
+      game.awaitState(7, 5000);
       assertEquals(0, game.num("level"));
       assertTrue(game.flag("showHud"));
       String seen = "";
@@ -177,5 +180,13 @@ public class LevelTest {
       play();
       game.call("hideNotify");
       game.awaitState(15, 2000);
+   }
+
+   // A map naming a tile that the sheet lacks: the level goes back to the main menu, which runs on.
+   @Test
+   public void aTileMissingFromTheSheetLeadsBackToTheMenu() throws Exception {
+      play();
+      game.set("tileImages", Arrays.copyOf((Object[]) game.get("tileImages"), 1));
+      game.toMenu();
    }
 }

@@ -1,9 +1,16 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,5 +61,26 @@ public class StartTest {
       game.awaitState(11, 10000);
       assertFalse(game.flag("firstRun"));
       assertEquals(0, game.num("savedMode"));
+   }
+
+   // A pack read from a stream that hands over a few bytes a call, as a packed jar's may: the skipped image
+   // and the one read come out as from a stream that hands over all at once.
+   @Test
+   public void packsReadWholeFromAStreamThatDeliversInPieces() throws Exception {
+      byte[] pack = Files.readAllBytes(Paths.get(StartTest.class.getResource("/tiles1.pak").toURI()));
+      ResourceReader whole = new ResourceReader(new ByteArrayInputStream(pack));
+      whole.skipChunks(1);
+      InputStream pieces = new FilterInputStream(new ByteArrayInputStream(pack)) {
+         public int read(byte[] b, int off, int len) throws IOException {
+            return super.read(b, off, Math.min(len, 5));
+         }
+
+         public long skip(long n) throws IOException {
+            return super.skip(Math.min(n, 5));
+         }
+      };
+      ResourceReader reader = new ResourceReader(pieces);
+      reader.skipChunks(1);
+      assertArrayEquals(whole.readByteArray(), reader.readByteArray());
    }
 }
