@@ -49,7 +49,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     public int barWidth;
     public int loadedLevel;
     public int hold;
-    public int shotCount;
+    public int pickupCount;
     public int actorIndex;
     public int eventIndex;
     public int checkpointX;
@@ -78,11 +78,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     public int iconHalfWidth;
     public int menuX;
     public int subMenuX;
-    public byte[] shotType;
-    public byte[] shotHalfW;
-    public byte[] shotHalfH;
-    public short[] shotX;
-    public short[] shotY;
+    public byte[] pickupType;
+    public byte[] pickupHalfW;
+    public byte[] pickupHalfH;
+    public short[] pickupX;
+    public short[] pickupY;
     private short[] slotOffsetX;
     private short[] slotOffsetY;
     private short[] spawnOffsetX;
@@ -176,7 +176,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     private long nextTickTime;
     private long startMillis;
     public Image[] icons;
-    public Image[] shotImages;
+    public Image[] pickupImages;
     public Image alarmImage;
     public Image splashImage;
     public Image lifeImage;
@@ -202,7 +202,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     private boolean showHud;
     private boolean showScore;
     private boolean showParticles;
-    private boolean showShots;
+    private boolean showPickups;
     private boolean showLives;
     private boolean showGauge;
     private static final byte[][] beatSequences = {{0, 1, 2, 3, -1, 4, 5, 6, 7, -1, 8, 9, 10, -1, -1}, {11, 12, 13, -1, 14, 15, -1, 11, 12, 13, -1, -1}};
@@ -332,11 +332,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         for (int i = effects.length - 1; i >= 0; i--) {
             effects[i] = new AnimatedSprite();
         }
-        shotX = new short[5];
-        shotY = new short[5];
-        shotType = new byte[5];
-        for (int i = 0; i != shotType.length; i++) {
-            shotType[i] = -1;
+        pickupX = new short[5];
+        pickupY = new short[5];
+        pickupType = new byte[5];
+        for (int i = 0; i != pickupType.length; i++) {
+            pickupType[i] = -1;
         }
         actors = new TrigTables[20];
         for (int i = 0; i != actors.length; i++) {
@@ -349,7 +349,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         hintFlag = 0;
         frameCount = 0;
         hold = 0;
-        shotCount = 0;
+        pickupCount = 0;
         delayUntil = -1L;
         blinkOn = false;
         startMillis = System.currentTimeMillis();
@@ -501,21 +501,21 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         cameraY = this.cameraBottom - screenHeight;
     }
 
-    public void initHitboxes() {
-        shotHalfW = new byte[6];
-        shotHalfH = new byte[6];
-        shotHalfW[0] = 7;
-        shotHalfH[0] = 11;
-        shotHalfW[1] = 5;
-        shotHalfH[1] = 7;
-        shotHalfW[2] = 7;
-        shotHalfH[2] = 3;
-        shotHalfW[3] = 6;
-        shotHalfH[3] = 5;
-        shotHalfW[4] = 8;
-        shotHalfH[4] = 8;
-        shotHalfW[5] = 7;
-        shotHalfH[5] = 11;
+    public void initPickupHitboxes() {
+        pickupHalfW = new byte[6];
+        pickupHalfH = new byte[6];
+        pickupHalfW[0] = 7;
+        pickupHalfH[0] = 11;
+        pickupHalfW[1] = 5;
+        pickupHalfH[1] = 7;
+        pickupHalfW[2] = 7;
+        pickupHalfH[2] = 3;
+        pickupHalfW[3] = 6;
+        pickupHalfH[3] = 5;
+        pickupHalfW[4] = 8;
+        pickupHalfH[4] = 8;
+        pickupHalfW[5] = 7;
+        pickupHalfH[5] = 11;
     }
 
     private void handleDigitInput(int digit) {
@@ -733,16 +733,16 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public void updateBullets() {
-        if (this.shotCount > 0) {
-            int remaining = this.shotCount;
-            for (int i = shotType.length - 1; i > -1; i--) {
-                if (shotType[i] != -1) {
-                    shotY[i] += 2;
+    public void updatePickups() {
+        if (this.pickupCount > 0) {
+            int remaining = this.pickupCount;
+            for (int i = pickupType.length - 1; i > -1; i--) {
+                if (pickupType[i] != -1) {
+                    pickupY[i] += 2;
                     remaining--;
-                    if (shotY[i] > screenHeight) {
-                        shotType[i] = -1;
-                        this.shotCount--;
+                    if (pickupY[i] > screenHeight) {
+                        pickupType[i] = -1;
+                        this.pickupCount--;
                     }
                 }
                 if (remaining < 1) {
@@ -762,17 +762,17 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         return -1;
     }
 
-    public void addBullet(int type, int x, int y) {
-        int i = shotType.length - 1;
+    public void addPickup(int type, int x, int y) {
+        int i = pickupType.length - 1;
         while (i > -1) {
-            if (shotType[i] != -1) {
+            if (pickupType[i] != -1) {
                 i--;
                 continue;
             }
-            shotType[i] = (byte) type;
-            shotX[i] = (short) x;
-            shotY[i] = (short) y;
-            shotCount++;
+            pickupType[i] = (byte) type;
+            pickupX[i] = (short) x;
+            pickupY[i] = (short) y;
+            pickupCount++;
             break;
         }
     }
@@ -1170,7 +1170,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             continues = savedContinues;
             score = 0;
             energy = savedEnergy;
-            shotCount = 0;
+            pickupCount = 0;
             bulletCount = 0;
             clearProjectiles();
             if (unlockedA) {
@@ -1333,7 +1333,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
 
     private void setLayers(boolean showTiles, boolean showActorsB, boolean showEnergyBar, boolean showPlayer,
             boolean showMusicBar, boolean showActorsA, boolean showBullets, boolean showHud,
-            boolean showScore, boolean showParticles, boolean showShots, boolean showLives, boolean showGauge) {
+            boolean showScore, boolean showParticles, boolean showPickups, boolean showLives, boolean showGauge) {
         this.showTiles = showTiles;
         this.showActorsB = showActorsB;
         this.showEnergyBar = showEnergyBar;
@@ -1344,7 +1344,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         this.showHud = showHud;
         this.showScore = showScore;
         this.showParticles = showParticles;
-        this.showShots = showShots;
+        this.showPickups = showPickups;
         this.showLives = showLives;
         this.showGauge = showGauge;
     }
@@ -1384,8 +1384,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (showParticles) {
                 drawParticles(g);
             }
-            if (showShots) {
-                drawShots(g);
+            if (showPickups) {
+                drawPickups(g);
             }
             if (showLives) {
                 drawLives(g);
@@ -1459,16 +1459,16 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 } else if (stateTick == 3) {
                     textIdx = 16;
                 } else if (stateTick == 5) {
-                    if (shotType[0] != -1) {
+                    if (pickupType[0] != -1) {
                         drawIcon(g, 19, centerX, 30, false);
                     }
-                    if (shotType[1] != -1) {
+                    if (pickupType[1] != -1) {
                         drawIcon(g, 21, 18, centerY + 13, false);
                     }
-                    if (shotType[2] != -1) {
+                    if (pickupType[2] != -1) {
                         drawIcon(g, 22, screenWidth - 18, centerY + 13, false);
                     }
-                    if (shotType[3] != -1) {
+                    if (pickupType[3] != -1) {
                         drawIcon(g, 20, centerX, screenHeight - 8, false);
                     }
                 } else if (stateTick == 7) {
@@ -1477,21 +1477,21 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     drawIcon(g, 11, 19, 29, false);
                 } else if (stateTick == 11) {
                     drawIcon(g, 12, 19, 29, false);
-                    if (shotType[0] != -1) {
+                    if (pickupType[0] != -1) {
                         drawIcon(g, 16, 18, centerY + 13, false);
                     }
-                    if (shotType[1] != -1) {
+                    if (pickupType[1] != -1) {
                         drawIcon(g, 17, screenWidth - 18, centerY + 13, false);
                     }
                 } else if (stateTick == 13) {
                     drawIcon(g, 13, 19, 29, false);
-                    if (shotType[0] != -1) {
+                    if (pickupType[0] != -1) {
                         drawIcon(g, 24, screenWidth - 19, 33, false);
                     }
-                    if (shotType[1] != -1) {
+                    if (pickupType[1] != -1) {
                         drawIcon(g, 25, screenWidth - 19, 66, false);
                     }
-                    if (shotType[2] != -1) {
+                    if (pickupType[2] != -1) {
                         drawIcon(g, 26, screenWidth - 19, 99, false);
                     }
                 } else if (stateTick == 15) {
@@ -1698,9 +1698,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             reader = ResourceReader.open("/game.pak");
             System.gc();
             bulletImage = reader.readImage();
-            shotImages = new Image[6];
-            for (int i = 0; i != shotImages.length; i++) {
-                shotImages[i] = reader.readImage();
+            pickupImages = new Image[6];
+            for (int i = 0; i != pickupImages.length; i++) {
+                pickupImages[i] = reader.readImage();
             }
             System.gc();
             healthBarBack = reader.readImage();
@@ -1775,12 +1775,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         System.gc();
     }
 
-    private void drawShots(Graphics g) {
-        if (animFrame > 0 && this.shotCount > 0) {
-            int remaining = this.shotCount;
-            for (int i = shotType.length - 1; i > -1; i--) {
-                if (shotType[i] > -1) {
-                    g.drawImage(shotImages[shotType[i]], shotX[i], shotY[i], 3);
+    private void drawPickups(Graphics g) {
+        if (animFrame > 0 && this.pickupCount > 0) {
+            int remaining = this.pickupCount;
+            for (int i = pickupType.length - 1; i > -1; i--) {
+                if (pickupType[i] > -1) {
+                    g.drawImage(pickupImages[pickupType[i]], pickupX[i], pickupY[i], 3);
                     if (--remaining < 1) {
                         return;
                     }
@@ -2125,7 +2125,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 TrigTables.initActors();
                 TrigTables.initIcons();
                 System.gc();
-                initHitboxes();
+                initPickupHitboxes();
                 playerFrame = 1;
                 System.gc();
                 nextStep();
@@ -2169,7 +2169,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 moveEnemies(true);
                 spawnEnemies();
                 tickActors();
-                updateBullets();
+                updatePickups();
                 if (scrolling) {
                     scrollCamera(stage);
                 }
@@ -2317,7 +2317,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (stateTick == 1) {
                 if (prevState != 0) {
                     tickActors();
-                    updateBullets();
+                    updatePickups();
                     if (scrolling) {
                         if (isLowerThanView()) {
                             scrolling = false;
@@ -2356,10 +2356,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 for (int i = effects.length - 1; i >= 0; i--) {
                     effects[i].active = false;
                 }
-                for (int i = shotType.length - 1; i > -1; i--) {
-                    shotType[i] = -1;
+                for (int i = pickupType.length - 1; i > -1; i--) {
+                    pickupType[i] = -1;
                 }
-                shotCount = 0;
+                pickupCount = 0;
                 loadStage(randomInt(4), false);
                 setState(9);
                 setMode(0);
@@ -2400,7 +2400,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             }
             if (stateTick == 4 && isDelayOver()) {
                 for (int i = 0; i != 4; i++) {
-                    shotType[i] = 0;
+                    pickupType[i] = 0;
                 }
                 setPaused(false);
                 resetState();
@@ -2409,19 +2409,19 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (stateTick == 5) {
                 if (hasKeyPressed()) {
                     if (upHeld) {
-                        shotType[0] = -1;
+                        pickupType[0] = -1;
                     } else if (leftHeld) {
-                        shotType[1] = -1;
+                        pickupType[1] = -1;
                     } else if (rightHeld) {
-                        shotType[2] = -1;
+                        pickupType[2] = -1;
                     } else if (downHeld) {
-                        shotType[3] = -1;
+                        pickupType[3] = -1;
                     }
                     clearKeyPressed();
                 }
                 boolean allCleared = true;
                 for (int i = 0; i != 4; i++) {
-                    if (shotType[i] != -1) {
+                    if (pickupType[i] != -1) {
                         allCleared = false;
                         break;
                     }
@@ -2454,8 +2454,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 nextStep();
             }
             if (stateTick == 10 && isDelayOver()) {
-                shotType[0] = 0;
-                shotType[1] = 0;
+                pickupType[0] = 0;
+                pickupType[1] = 0;
                 noFire = false;
                 savedMode = 1;
                 setDelay(5000);
@@ -2465,13 +2465,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (stateTick == 11) {
                 if (hasKeyPressed()) {
                     if (leftHeld) {
-                        shotType[0] = -1;
+                        pickupType[0] = -1;
                     } else if (rightHeld) {
-                        shotType[1] = -1;
+                        pickupType[1] = -1;
                     }
                     clearKeyPressed();
                 }
-                if (isDelayOver() && shotType[0] == -1 && shotType[1] == -1) {
+                if (isDelayOver() && pickupType[0] == -1 && pickupType[1] == -1) {
                     setDelay(1000);
                     noFire = true;
                     nextStep();
@@ -2482,27 +2482,27 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 savedMode = 2;
                 short itemY = 32;
                 for (int i = 0; i != 3; i++) {
-                    shotType[i] = 0;
-                    shotX[1] = 20;
-                    shotY[1] = itemY;
+                    pickupType[i] = 0;
+                    pickupX[1] = 20;
+                    pickupY[1] = itemY;
                     itemY += 32;
                 }
                 nextStep();
             }
             if (stateTick == 13 && hasKeyPressed()) {
                 if (lastKeyPressed == 53) {
-                    shotType[0] = -1;
+                    pickupType[0] = -1;
                 }
                 if (lastKeyPressed == 35) {
-                    shotType[2] = -1;
+                    pickupType[2] = -1;
                 }
                 if (lastKeyPressed == 42) {
-                    shotType[1] = -1;
+                    pickupType[1] = -1;
                 }
                 clearKeyPressed();
                 boolean allCleared = true;
                 for (int i = 0; i != 3; i++) {
-                    if (shotType[i] != -1) {
+                    if (pickupType[i] != -1) {
                         allCleared = false;
                         break;
                     }
@@ -2898,7 +2898,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     phase = 11;
                 } else {
                     if (level != 3) {
-                        addBullet(4, centerX, centerY);
+                        addPickup(4, centerX, centerY);
                     }
                     phase = 9;
                 }
@@ -4056,7 +4056,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             }
         }
         if (playerMode == 0) {
-            updateShotsHit();
+            collectPickups();
             if (specialMode == 4) {
                 checkHits();
                 updateSpin();
@@ -4110,7 +4110,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             centerPlayer();
         }
         if (playerMode == 1) {
-            updateShotsHit();
+            collectPickups();
             energy += 6;
             if (energy > 100) {
                 energy = 100;
@@ -4173,15 +4173,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         setMode(3);
     }
 
-    private void updateShotsHit() {
-        if (this.shotCount > 0) {
-            int remaining = this.shotCount;
-            for (int i = shotType.length - 1; i > -1; i--) {
-                if (shotType[i] != -1) {
-                    byte type = shotType[i];
-                    int left = shotX[i] - shotHalfW[type];
-                    int right = shotX[i] + shotHalfW[type];
-                    if (hitsRect(left, shotY[i] - shotHalfH[type], right, shotY[i] + shotHalfH[type])) {
+    private void collectPickups() {
+        if (this.pickupCount > 0) {
+            int remaining = this.pickupCount;
+            for (int i = pickupType.length - 1; i > -1; i--) {
+                if (pickupType[i] != -1) {
+                    byte type = pickupType[i];
+                    int left = pickupX[i] - pickupHalfW[type];
+                    int right = pickupX[i] + pickupHalfW[type];
+                    if (hitsRect(left, pickupY[i] - pickupHalfH[type], right, pickupY[i] + pickupHalfH[type])) {
                         if (type == 1) {
                             setWeapon(2);
                         } else if (type == 2) {
@@ -4196,8 +4196,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                         } else if (type == 3) {
                             setWeapon(0);
                         }
-                        shotType[i] = -1;
-                        this.shotCount--;
+                        pickupType[i] = -1;
+                        this.pickupCount--;
                     }
                     if (--remaining < 1) {
                         return;

@@ -268,7 +268,7 @@ public class TrigTables {
          game.spawnParticle(this.isAirborne() ? 6 : 5, this.posX, this.footY);
          game.playSound(1);
          if (this.eventValue != -1) {
-            game.addBullet(this.eventValue, this.posX, this.footY);
+            game.addPickup(this.eventValue, this.posX, this.footY);
          }
       }
 

@@ -77,8 +77,8 @@ public class LevelTest {
       String[] field = {"weapon", "specialMode", "specialMode", "weapon", "energy", "weapon"};
       int[] value = {3, 2, 4, 0, 90, 1};
       for (int type : new int[]{3, 5, 0, 4, 1, 2}) {
-         game.call("addBullet", type, game.num("playerCenterX"), game.num("playerCenterY"));
-         game.await("pickup " + type, 3000, () -> game.num("shotCount") == 0);
+         game.call("addPickup", type, game.num("playerCenterX"), game.num("playerCenterY"));
+         game.await("pickup " + type, 3000, () -> game.num("pickupCount") == 0);
          assertEquals(value[type], game.num(field[type]));
       }
       int[] key = {0, Game.RIGHT, Game.FIRE};
@@ -99,7 +99,7 @@ public class LevelTest {
       game.set("scrolling", false);
       Object fighter = game.actor(19);
       for (int pickup : new int[]{1, 2}) {
-         game.call("addBullet", pickup, game.num("playerCenterX"), game.num("playerCenterY"));
+         game.call("addPickup", pickup, game.num("playerCenterX"), game.num("playerCenterY"));
          game.await("the special weapon", 3000, () -> game.num("specialMode") == pickup * 2);
          int score = game.num("score");
          Game.call(fighter, "spawn", 0, 0, 10, 0);

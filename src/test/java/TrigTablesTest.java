@@ -98,7 +98,7 @@ public class TrigTablesTest {
       Game.set(fighter, "eventValue", 3);
       game.await("the kill", 5000, () -> !(Boolean) Game.get(fighter, "alive"));
       assertEquals(score + 50, game.num("score"));
-      assertEquals(1, game.num("shotCount"));
-      assertEquals(3, ((byte[]) game.get("shotType"))[4]);
+      assertEquals(1, game.num("pickupCount"));
+      assertEquals(3, ((byte[]) game.get("pickupType"))[4]);
    }
 }
