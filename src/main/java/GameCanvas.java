@@ -25,7 +25,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     private static final String TEXTS_FILE = "/gametext.dat";
     public int state; // Текущее состояние игры
     public int stateTick;
-    public int stage;
+    public int scrollSpeed;
     public int subStage; // Текущая секция уровня
     public int frameMillis;
     public int hintFlag;
@@ -342,7 +342,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         for (int i = 0; i != actors.length; i++) {
             actors[i] = new TrigTables();
         }
-        stage = 1;
+        scrollSpeed = 1;
         this.frameMillis = frameMillis;
         scrolling = false;
         idleFlag = false;
@@ -2107,7 +2107,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     }
                 } else {
                     if ((phase == 8 || phase == 11) && level != 3) {
-                        scrollCamera(stage);
+                        scrollCamera(scrollSpeed);
                     }
                     updateStageLogic();
                     updatePlayer();
@@ -2171,7 +2171,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 tickActors();
                 updatePickups();
                 if (scrolling) {
-                    scrollCamera(stage);
+                    scrollCamera(scrollSpeed);
                 }
                 if (levelClearing && countFromEnd == 0 && isLowerThanView()) {
                     boolean effectsDone = true;
@@ -2200,9 +2200,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (stateTick == 0) {
                 setMode(0);
                 scrolling = true;
-                stage = 1;
+                scrollSpeed = 1;
                 if (unlockedB) {
-                    stage = 2;
+                    scrollSpeed = 2;
                 }
                 nextStep();
             }
@@ -2210,11 +2210,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 updatePlayer();
                 moveEnemies(false);
                 tickActors();
-                scrollCamera(stage);
+                scrollCamera(scrollSpeed);
                 if (reachedCheckpoint()) {
                     setState(1);
                     if (unlockedB) {
-                        stage = 4;
+                        scrollSpeed = 4;
                     }
                 }
             }
@@ -2231,9 +2231,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (stateTick == 0) {
                 scrolling = true;
                 setMode(0);
-                stage = 1;
+                scrollSpeed = 1;
                 if (unlockedB) {
-                    stage = 2;
+                    scrollSpeed = 2;
                 }
                 if (prevState == 1 && level >= savedLevel) {
                     saveProgress(false);
@@ -2243,11 +2243,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (stateTick == 1) {
                 updatePlayer();
                 moveEnemies(false);
-                scrollCamera(stage);
+                scrollCamera(scrollSpeed);
                 if (reachedCheckpoint()) {
                     setState(1);
                     if (unlockedB) {
-                        stage = 4;
+                        scrollSpeed = 4;
                     }
                 }
             }
@@ -2266,18 +2266,18 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 nextStep();
             }
             if (stateTick == 1) {
-                scrollCamera(stage);
+                scrollCamera(scrollSpeed);
                 if (moveToward(centerX - halfWidth, (screenHeight << 1) / 3)) {
-                    stage += 4;
+                    scrollSpeed += 4;
                     nextStep();
                 }
             }
             if (stateTick > 1 && stateTick < 5) {
                 upHeld = true;
-                scrollCamera(stage);
+                scrollCamera(scrollSpeed);
             }
             if (stateTick == 2 && floorY + (screenHeight * 3 >> 1) > cameraBottom) {
-                stage -= 2;
+                scrollSpeed -= 2;
                 nextStep();
             }
             if (stateTick == 3) {
@@ -2286,7 +2286,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 moveToward(68 * screenHeight / 208 - halfWidth, (screenHeight << 1) / 3);
                 this.maxSpeed = savedSpeed;
                 if (floorY + (screenHeight * 5 >> 2) > cameraBottom) {
-                    stage--;
+                    scrollSpeed--;
                     nextStep();
                 }
             }
@@ -2294,7 +2294,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 cameraY = floorY;
                 scrolling = false;
                 upHeld = false;
-                stage--;
+                scrollSpeed--;
                 setDelay(1500);
                 nextStep();
             }
@@ -2322,7 +2322,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                         if (isLowerThanView()) {
                             scrolling = false;
                         } else {
-                            scrollCamera(stage);
+                            scrollCamera(scrollSpeed);
                         }
                     }
                     moveEnemies(true);
@@ -2534,7 +2534,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (stateTick > 0) {
                 updatePlayer();
                 moveEnemies(false);
-                scrollCamera(stage);
+                scrollCamera(scrollSpeed);
                 if (isLowerThanView()) {
                     setState(9);
                 }

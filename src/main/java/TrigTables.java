@@ -174,7 +174,7 @@ public class TrigTables {
          int dy = 0;
          if (isForward((byte)this.typeId)) {
             if (game.scrolling) {
-               dy = game.stage;
+               dy = game.scrollSpeed;
             }
          } else if (this.behavior == 0) {
             dy = 5;

@@ -52,7 +52,7 @@ public class BossTest {
    private void fightToTheNextLevel(int level, boolean partsLeave) throws Exception {
       fight(level, partsLeave);
       game.await("the next level", 60000, () -> {
-         game.set("stage", 12);
+         game.set("scrollSpeed", 12);
          return game.num("state") == 7;
       });
       assertEquals(level + 1, game.num("level"));

@@ -41,7 +41,7 @@ public class LevelTest {
             seen += " " + step;
          }
          if (state == 1) {
-            game.set("stage", 12);
+            game.set("scrollSpeed", 12);
          }
          alarm |= game.num("alarmUntil") != -1;
          Thread.sleep(10);

@@ -143,7 +143,7 @@ public class MenuTest {
       assertEquals(3, game.num("level"));
       game.await("the level", 5000, () -> game.num("stateTick") == 1);
       assertEquals(100, game.num("energy"));
-      assertEquals(2, game.num("stage"));
+      assertEquals(2, game.num("scrollSpeed"));
       game.call("loseLife");
       assertEquals(3, game.num("lives"));
    }
