@@ -1078,7 +1078,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
 
     public void tickGame() {
         updatePlayer();
-        moveEnemies(false);
+        moveBullets(false);
     }
 
     private void updateHighScore(int newScore) {
@@ -1796,7 +1796,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public void moveEnemies(boolean hitActors) {
+    public void moveBullets(boolean hitActors) {
         int processed = 0;
         int total = this.bulletCount;
         int i = bulletType.length - 1;
@@ -2111,7 +2111,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     }
                     updateStageLogic();
                     updatePlayer();
-                    moveEnemies(false);
+                    moveBullets(false);
                     collideBullets();
                 }
             }
@@ -2166,7 +2166,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     return;
                 }
                 updatePlayer();
-                moveEnemies(true);
+                moveBullets(true);
                 spawnEnemies();
                 tickActors();
                 updatePickups();
@@ -2208,7 +2208,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             }
             if (stateTick == 1) {
                 updatePlayer();
-                moveEnemies(false);
+                moveBullets(false);
                 tickActors();
                 scrollCamera(scrollSpeed);
                 if (reachedCheckpoint()) {
@@ -2242,7 +2242,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             }
             if (stateTick == 1) {
                 updatePlayer();
-                moveEnemies(false);
+                moveBullets(false);
                 scrollCamera(scrollSpeed);
                 if (reachedCheckpoint()) {
                     setState(1);
@@ -2253,7 +2253,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             }
         }
         if (this.state == 6) {
-            moveEnemies(false);
+            moveBullets(false);
             if (stateTick == 0) {
                 int savedScore = this.score;
                 loadStage(4, false);
@@ -2325,13 +2325,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                             scrollCamera(scrollSpeed);
                         }
                     }
-                    moveEnemies(true);
+                    moveBullets(true);
                 } else {
                     // keep the boss animation running without letting it change the state
                     int savedState = this.state;
                     int savedTick = stateTick;
                     long savedDelay = this.delayUntil;
-                    moveEnemies(false);
+                    moveBullets(false);
                     collideBullets();
                     updateStageLogic();
                     this.delayUntil = savedDelay;
@@ -2533,7 +2533,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             }
             if (stateTick > 0) {
                 updatePlayer();
-                moveEnemies(false);
+                moveBullets(false);
                 scrollCamera(scrollSpeed);
                 if (isLowerThanView()) {
                     setState(9);
