@@ -52,7 +52,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     public int pickupCount;
     public int actorIndex;
     public int eventIndex;
-    public int checkpointX;
+    public int alarmY;
     public int gaugeSpeed;
     public int levelSpan;
     public int menuOffset;
@@ -150,10 +150,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     public long alarmUntil;
     public long lastFrameTime;
     public byte[] actorType;
-    public byte[] actorLane;
+    public byte[] actorKind;
     public byte[] actorVariant;
+    private short[] actorY;
     private short[] actorX;
-    private short[] actorParam;
     private short[] actorAux;
     public byte[] eventValue;
     public byte[] eventVariant;
@@ -553,27 +553,27 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         return unlockedA || unlockedB || unlockedC;
     }
 
-    public void updateCheckpoint(int x) {
-        int pos = x;
+    public void updateAlarmY(int y) {
+        int pos = y;
         for (int i = actorIndex; i > -1; i--) {
             if (actorType[i] == 13) {
-                if (pos - actorX[i] > centerX * 3 >> 2) {
-                    checkpointX = actorX[i] + (centerX >> 1);
+                if (pos - actorY[i] > centerX * 3 >> 2) {
+                    alarmY = actorY[i] + (centerX >> 1);
                     return;
                 }
-                pos = actorX[i];
+                pos = actorY[i];
             }
         }
-        checkpointX = 0;
+        alarmY = 0;
     }
 
     public void spawnEnemies() {
-        if (alarmUntil == -1L && checkpointX != 0 && checkpointX > cameraY) {
+        if (alarmUntil == -1L && alarmY != 0 && alarmY > cameraY) {
             alarmUntil = System.currentTimeMillis() + 2800L;
             alarmFrame = 0;
         }
         boolean hasEvent = false;
-        while (actorIndex > -1 && actorX[actorIndex] >= cameraY) {
+        while (actorIndex > -1 && actorY[actorIndex] >= cameraY) {
             if (eventIndex > -1) {
                 while (eventIndex > 0 && eventTrigger[eventIndex] > actorIndex) {
                     eventIndex--;
@@ -582,7 +582,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     hasEvent = true;
                 }
             }
-            int spawnX = actorParam[actorIndex];
+            int spawnX = actorX[actorIndex];
             if (spawnX == 999) {
                 spawnX = randomInt(screenWidth);
             } else if (spawnX == 777) {
@@ -591,7 +591,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             int start;
             int end;
             int step;
-            if (TrigTables.isForward(actorLane[actorIndex])) {
+            if (TrigTables.isForward(actorKind[actorIndex])) {
                 start = 0;
                 end = actors.length;
                 step = 1;
@@ -603,7 +603,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (actorVariant[actorIndex] != -1) {
                 for (int idx = start; idx != end; idx += step) {
                     if (!actors[idx].alive) {
-                        actors[idx].spawn(actorLane[actorIndex], spawnX, actorType[actorIndex], actorVariant[actorIndex]);
+                        actors[idx].spawn(actorKind[actorIndex], spawnX, actorType[actorIndex], actorVariant[actorIndex]);
                         actors[idx].delayFrames += actorDelay[actorIndex];
                         if (hasEvent) {
                             actors[idx].eventValue = eventValue[eventIndex];
@@ -620,7 +620,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 for (int k = 0; k != groupSize; k++) {
                     for (int idx = start; idx != end; idx += step) {
                         if (!actors[idx].alive) {
-                            actors[idx].spawn(actorLane[actorIndex], spawnX, type, k);
+                            actors[idx].spawn(actorKind[actorIndex], spawnX, type, k);
                             actors[idx].delayFrames += actorDelay[actorIndex];
                             if (type == 2 || type == 7 || type == 6 || type == 8) {
                                 actors[idx].hp += 2;
@@ -643,32 +643,32 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         try {
             InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/level").append(levelIdx).append("").toString());
             DataInputStream dis = new DataInputStream(is);
-            short levelCount = dis.readShort();
-            actorLane = new byte[levelCount];
-            actorType = new byte[levelCount];
-            actorVariant = new byte[levelCount];
-            actorParam = new short[levelCount];
-            actorX = new short[levelCount];
-            actorDelay = new byte[levelCount];
-            for (int i = 0; i != levelCount; i++) {
-                actorLane[i] = dis.readByte();
+            short entryCount = dis.readShort();
+            actorKind = new byte[entryCount];
+            actorType = new byte[entryCount];
+            actorVariant = new byte[entryCount];
+            actorX = new short[entryCount];
+            actorY = new short[entryCount];
+            actorDelay = new byte[entryCount];
+            for (int i = 0; i != entryCount; i++) {
+                actorKind[i] = dis.readByte();
                 actorType[i] = dis.readByte();
                 actorVariant[i] = dis.readByte();
-                actorParam[i] = dis.readShort();
                 actorX[i] = dis.readShort();
-                actorX[i] += levelSpan * levelIdx;
+                actorY[i] = dis.readShort();
+                actorY[i] += levelSpan * levelIdx;
                 if (levelIdx == 3) {
-                    actorX[i] += levelSpan;
+                    actorY[i] += levelSpan;
                 }
                 actorDelay[i] = dis.readByte();
             }
-            actorIndex = levelCount - 1;
-            byte extCount = dis.readByte();
-            eventValue = new byte[extCount];
-            eventVariant = new byte[extCount];
-            eventTrigger = new short[extCount];
-            eventIndex = extCount - 1;
-            for (int e = 0; e != extCount; e++) {
+            actorIndex = entryCount - 1;
+            byte eventCount = dis.readByte();
+            eventValue = new byte[eventCount];
+            eventVariant = new byte[eventCount];
+            eventTrigger = new short[eventCount];
+            eventIndex = eventCount - 1;
+            for (int e = 0; e != eventCount; e++) {
                 eventTrigger[e] = dis.readShort();
                 eventValue[e] = dis.readByte();
                 if (actorType[eventTrigger[e]] <= 8) {
@@ -796,7 +796,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 }
                 if (alarmUntil < System.currentTimeMillis()) {
                     alarmUntil = -1L;
-                    updateCheckpoint(cameraY);
+                    updateAlarmY(cameraY);
                 }
             }
         } else if (state == 0) {
@@ -1121,10 +1121,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         moveTable = (byte[][]) null;
         shiftTable = (byte[][]) null;
         actorType = null;
-        actorLane = null;
+        actorKind = null;
         actorVariant = null;
+        actorY = null;
         actorX = null;
-        actorParam = null;
         actorAux = null;
         eventValue = null;
         eventVariant = null;
@@ -1182,11 +1182,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             menuOffset = -(overflow >> 1);
         }
         setScrolling();
-        checkpointX = 0;
+        alarmY = 0;
         if (state != 9 && this.level != 4) {
             for (int i = this.actorIndex; i > -1; i--) {
                 if (actorType[i] == 13) {
-                    checkpointX = actorX[i] + (centerX >> 1);
+                    alarmY = actorY[i] + (centerX >> 1);
                     break;
                 }
             }
