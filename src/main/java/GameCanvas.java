@@ -616,7 +616,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             } else {
                 // spawn every member of the group
                 byte type = actorType[actorIndex];
-                int groupSize = TrigTables.shotOffsets[type].length;
+                int groupSize = TrigTables.formationOffsets[type].length;
                 for (int k = 0; k != groupSize; k++) {
                     for (int idx = start; idx != end; idx += step) {
                         if (!actors[idx].alive) {
@@ -3428,7 +3428,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         rayBaseY2 = new short[12];
         raySizeTable = new short[12];
         rayAngleTable = new short[12];
-        initWaves2();
+        initRotor();
         trailAX = new short[8];
         trailBX = new short[8];
         trailCX = new short[8];
@@ -3481,7 +3481,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         this.inputLocked = locked;
     }
 
-    private void initWaves2() {
+    private void initRotor() {
         rayScale = 100;
         rayAngle = 0;
         raySpeed = 40;
@@ -3878,7 +3878,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
 
     public void setWeapon(int kind) {
         if (kind == 2) {
-            initWaves2();
+            initRotor();
             this.specialMode = kind;
         } else if (kind == 4) {
             initSpin();

@@ -11,7 +11,7 @@ public class TrigTables {
    private static final byte[] kindSequence = new byte[]{0, 1, 0, 2, 3, -1, -1, -1, -1, -1, -1, 4, -1};
    public static final byte[] scoreTable = new byte[]{5, 8, 5, 15, 100, 10, 15, 25, 0, 0, 0, 0, 0};
    // the x offset of each member of a formation, for the group types 0..8 of the level files
-   public static final byte[][] shotOffsets = new byte[][]{{-30, 0, 30}, {0, 0, 0, 0, 0}, {0, -18, 18, -36, 36}, {0, 0, 0, 0}, {-24, 24}, {0, 0, 0, 0}, {0, 0, 0, 0}, {-20, 0, 20}, {0, 0, 0, 0}};
+   public static final byte[][] formationOffsets = new byte[][]{{-30, 0, 30}, {0, 0, 0, 0, 0}, {0, -18, 18, -36, 36}, {0, 0, 0, 0}, {-24, 24}, {0, 0, 0, 0}, {0, 0, 0, 0}, {-20, 0, 20}, {0, 0, 0, 0}};
    // routes as legs of dx, dy, by behaviour - 15 and variant: 15 a boss arriving (by level), 16 a boss dying,
    // 17 + level that level's boss attack: the main part's route rows 0..2, then the paths 3.. of its other parts
    private static final byte[][][] routes = new byte[][][]{
@@ -149,7 +149,7 @@ public class TrigTables {
       this.sprite.init(kindSequence[kind], 0, 0, 3);
       if (type < 15) {
          if (type <= 8) {
-            x += shotOffsets[type][variant];
+            x += formationOffsets[type][variant];
             this.delayFrames = variant * 4;
          }
 
