@@ -1057,7 +1057,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 dos.writeInt(highScore);
                 dos.writeBoolean(musicOn);
                 dos.writeBoolean(sfxOn);
-                dos.writeByte((byte) savedMode);
+                dos.writeByte(savedMode);
                 if (!writeRecord(0, baos.toByteArray())) {
                     showErrorForm = true;
                 }
@@ -1118,8 +1118,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         idleFrame = null;
         idleSeq = null;
         slotTypes = null;
-        moveTable = (byte[][]) null;
-        shiftTable = (byte[][]) null;
+        moveTable = null;
+        shiftTable = null;
         actorType = null;
         actorKind = null;
         actorVariant = null;
@@ -1319,11 +1319,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 } else if (state == 14 && item == 28 && isUnlocked()) {
                     g.drawImage(icons[15], subX, subMenuRowY - 10, 33);
                 }
-                boolean crossed = false;
                 if (item == 10 && !musicOn) {
-                    crossed = true;
-                }
-                if (crossed) {
                     g.drawImage(icons[14], subX, subMenuRowY - 8, 33);
                 }
                 subX += subMenuSpacing;
@@ -2874,9 +2870,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             } while (prevTargetSlot == slot && targetSlot == slot);
             prevTargetSlot = targetSlot;
             targetSlot = slot;
-            int coin = randomInt(2);
             int particle = 5;
-            if (coin == 1) {
+            if (randomInt(2) == 1) {
                 particle = 6;
             }
             spawnParticle(particle, actors[slot].posX, actors[slot].footY);
@@ -3181,7 +3176,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 pos++;
             }
         }
-        mapParts = (byte[][]) null;
+        mapParts = null;
     }
 
     public boolean isLowerThanView() {

@@ -27,9 +27,8 @@ public class ResourceReader extends DataInputStream {
 
    // Reads an int length followed by that many bytes.
    public byte[] readByteArray() throws IOException {
-      byte[] data = null;
       int length = this.readInt();
-      data = new byte[length];
+      byte[] data = new byte[length];
       this.readFully(data);
       return data;
    }
@@ -45,8 +44,7 @@ public class ResourceReader extends DataInputStream {
    }
 
    public Image readImage() throws IOException {
-      byte[] data = null;
-      data = this.readByteArray();
+      byte[] data = this.readByteArray();
       Image image = Image.createImage(data, 0, data.length);
       data = null;
       System.gc();

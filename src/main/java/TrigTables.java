@@ -47,7 +47,7 @@ public class TrigTables {
 
    static {
       for(int a = 0; a != sines.length; ++a) {
-         sines[a] = (short)((int)Math.floor(Math.sin(Math.toRadians((double)a)) * 128.0D + 0.5D));
+         sines[a] = (short)Math.floor(Math.sin(Math.toRadians(a)) * 128.0D + 0.5D);
       }
 
    }
