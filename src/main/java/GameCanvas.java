@@ -1307,11 +1307,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 } else {
                     g.drawImage(icons[0], subX, subMenuRowY - 7, 33);
                 }
-                if (item >= 4 && item <= 8) {
-                    g.drawImage(icons[item], subX, subMenuRowY - 10, 33);
-                } else {
-                    g.drawImage(icons[item], subX, subMenuRowY - 10, 33);
-                }
+                g.drawImage(icons[item], subX, subMenuRowY - 10, 33);
                 if (state == 13) {
                     if (!unlockedC && i > savedLevel && i != 4) {
                         g.drawImage(icons[15], subX, subMenuRowY - 10, 33);
@@ -2820,7 +2816,6 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 beatPhase = false;
                 beatIndex = 0;
                 beatSeq = 1;
-                phase = 5;
                 showLives = false;
                 showEnergyBar = false;
                 showScore = false;
@@ -2892,9 +2887,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     setDelay(1500);
                     phase = 11;
                 } else {
-                    if (level != 3) {
-                        addPickup(4, centerX, centerY);
-                    }
+                    addPickup(4, centerX, centerY);
                     phase = 9;
                 }
                 return;
@@ -3878,9 +3871,6 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         } else if (kind == 4) {
             initSpin();
             this.specialMode = kind;
-        } else if (kind == 1) {
-            fireTimer = 1;
-            weapon = kind;
         } else {
             fireTimer = 1;
             weapon = kind;
