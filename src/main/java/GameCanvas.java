@@ -162,9 +162,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     public boolean unlockedA;
     public boolean unlockedB;
     public boolean unlockedC;
-    private final String codeA = new String("0720");
-    private final String codeB = new String("3006");
-    private final String codeC = new String("7326");
+    private final String codeA = "0720";
+    private final String codeB = "3006";
+    private final String codeC = "7326";
     private StringBuffer inputBuffer;
     private final int codeLength = 4;
     public AnimatedSprite[] effects;
@@ -327,7 +327,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         unlockedA = false;
         unlockedB = false;
         unlockedC = false;
-        inputBuffer = new StringBuffer(new String("morpheme."));
+        inputBuffer = new StringBuffer("morpheme.");
         effects = new AnimatedSprite[15];
         for (int i = effects.length - 1; i >= 0; i--) {
             effects[i] = new AnimatedSprite();
@@ -641,7 +641,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
 
     public void loadLevel(int levelIdx) {
         try {
-            InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/level").append(levelIdx).append("").toString());
+            InputStream is = getClass().getResourceAsStream("/level" + levelIdx);
             DataInputStream dis = new DataInputStream(is);
             short entryCount = dis.readShort();
             actorKind = new byte[entryCount];
@@ -1090,18 +1090,18 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
 
     public String formatNumber(int value) {
         if (value > 9999) {
-            return new StringBuffer().append("").append(value).toString();
+            return String.valueOf(value);
         }
         if (value > 999) {
-            return new StringBuffer().append("0").append(value).toString();
+            return "0" + value;
         }
         if (value > 99) {
-            return new StringBuffer().append("00").append(value).toString();
+            return "00" + value;
         }
         if (value > 9) {
-            return new StringBuffer().append("000").append(value).toString();
+            return "000" + value;
         }
-        return new StringBuffer().append("0000").append(value).toString();
+        return "0000" + value;
     }
 
     public void loadStage(int levelNum, boolean keepScroll) {
@@ -3072,7 +3072,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (loadType == 1 || loadType == 3) {
                 skip = 1;
             }
-            ResourceReader reader = ResourceReader.open(new StringBuffer().append("/tiles").append(file).append(".pak").toString());
+            ResourceReader reader = ResourceReader.open("/tiles" + file + ".pak");
             reader.skipChunks(skip);
             Image sheet = reader.readImage();
             reader.close();
@@ -3125,8 +3125,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         int i = 0;
         try {
             for (; i != mapParts.length; i++) {
-                DataInputStream mapStream = ResourceReader.open(new StringBuffer().append("/").append(levelNumber).append("_").append(i)
-                        .append(".map").toString());
+                DataInputStream mapStream = ResourceReader.open("/" + levelNumber + "_" + i + ".map");
                 mapParts[i] = new byte[mapSize];
                 for (int j = 0; j != mapSize; j++) {
                     mapParts[i][j] = mapStream.readByte();
