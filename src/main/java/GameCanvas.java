@@ -23,10 +23,10 @@ import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     private static final String TEXTS_FILE = "/gametext.dat";
-    public int state; // Текущее состояние игры
+    public int state; // the game state
     public int stateTick;
     public int scrollSpeed;
-    public int subStage; // Текущая секция уровня
+    public int subStage; // the section of the level
     public int frameMillis;
     public int hintFlag;
     public int frameCount;
