@@ -321,7 +321,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         loadSounds();
         font = Font.getFont(64, 0, 8);
         this.midlet = midlet;
-        resetState();
+        clearKeys();
         initFields();
         random = new Random();
         unlockedA = false;
@@ -823,7 +823,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         tickFrame();
     }
 
-    public void resetState() {
+    public void clearKeys() {
         clearKeyPressed();
         clearKeyReleased();
     }
@@ -1181,7 +1181,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             setBottom(screenHeight);
             menuOffset = -(overflow >> 1);
         }
-        setScrolling();
+        updateProgress();
         alarmY = 0;
         if (state != 9 && this.level != 4) {
             for (int i = this.actorIndex; i > -1; i--) {
@@ -1214,7 +1214,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public void setScrolling() {
+    public void updateProgress() {
         progressPercent = cameraBottom * 100 / floorY;
     }
 
@@ -1622,7 +1622,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 resumeY = playerTop;
                 gaugeLevel = 0;
                 gaugeSpeed = 1;
-                setScrolling();
+                updateProgress();
             }
             noFire = false;
             scrolling = false;
@@ -1639,7 +1639,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             weapon = 3;
         }
         clearProjectiles();
-        resetState();
+        clearKeys();
         prevState = state;
         state = newState;
         stateTick = 0;
@@ -2395,7 +2395,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     pickupType[i] = 0;
                 }
                 setPaused(false);
-                resetState();
+                clearKeys();
                 nextStep();
             }
             if (stateTick == 5) {
