@@ -193,11 +193,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     public Thread thread = null;
     private boolean enabled = true;
     private boolean showTiles;
-    private boolean showActorsB;
+    private boolean showActors;
     private boolean showEnergyBar;
     private boolean showPlayer;
     private boolean showMusicBar;
-    private boolean showActorsA;
+    private boolean showBossParts;
     private boolean showBullets;
     private boolean showHud;
     private boolean showScore;
@@ -861,18 +861,18 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         showHighScore = false;
         setLayers(true, true, true, true, false, false, true, false, true, true, true, true, false);
         if (this.state == 0) {
-            showActorsA = true;
-            showActorsB = false;
+            showBossParts = true;
+            showActors = false;
         } else if (this.state == 9) {
             showEnergyBar = false;
             showLives = false;
             showScore = false;
-            showActorsB = false;
+            showActors = false;
         } else if (this.state != 5 && this.state != 7) {
             if (this.state == 6) {
                 showEnergyBar = false;
                 showLives = false;
-                showActorsB = false;
+                showActors = false;
             }
         } else {
             showHud = true;
@@ -882,8 +882,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             }
         }
         if (this.state == 8 && prevState == 0) {
-            showActorsB = false;
-            showActorsA = true;
+            showActors = false;
+            showBossParts = true;
         }
     }
 
@@ -936,7 +936,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public void drawActorsA(Graphics g) {
+    public void drawBossParts(Graphics g) {
         if (stateTick == 0) {
             return;
         }
@@ -945,7 +945,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public void drawActorsB(Graphics g) {
+    public void drawActors(Graphics g) {
         int i = 0;
         int e = countFromStart;
         int j = 0;
@@ -1323,15 +1323,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    private void setLayers(boolean showTiles, boolean showActorsB, boolean showEnergyBar, boolean showPlayer,
-            boolean showMusicBar, boolean showActorsA, boolean showBullets, boolean showHud,
+    private void setLayers(boolean showTiles, boolean showActors, boolean showEnergyBar, boolean showPlayer,
+            boolean showMusicBar, boolean showBossParts, boolean showBullets, boolean showHud,
             boolean showScore, boolean showParticles, boolean showPickups, boolean showLives, boolean showGauge) {
         this.showTiles = showTiles;
-        this.showActorsB = showActorsB;
+        this.showActors = showActors;
         this.showEnergyBar = showEnergyBar;
         this.showPlayer = showPlayer;
         this.showMusicBar = showMusicBar;
-        this.showActorsA = showActorsA;
+        this.showBossParts = showBossParts;
         this.showBullets = showBullets;
         this.showHud = showHud;
         this.showScore = showScore;
@@ -1348,8 +1348,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (showTiles) {
                 drawTiles(g);
             }
-            if (showActorsB) {
-                drawActorsB(g);
+            if (showActors) {
+                drawActors(g);
             }
             if (state >= 11 && (state != 15 || stateTick != 1)) {
                 drawBackground(g);
@@ -1357,8 +1357,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (showEnergyBar) {
                 drawEnergyBar(g, screenWidth - (barWidth + 1), screenHeight - (barHeight + 1));
             }
-            if (showActorsA) {
-                drawActorsA(g);
+            if (showBossParts) {
+                drawBossParts(g);
             }
             if (showBullets) {
                 drawBullets(g);
@@ -2001,7 +2001,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     if (sel == 0) {
                         showGauge = false;
                         showEnergyBar = true;
-                        showActorsB = true;
+                        showActors = true;
                         weapon = prevWeapon;
                         nextStep();
                     } else if (sel == 1) {
@@ -2074,7 +2074,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (stateTick == 0) {
                 setBottom(floorY + screenHeight);
                 specialMode = -1;
-                loadStageData();
+                loadBoss();
                 nextStep();
             }
             if (stateTick == 1) {
@@ -2101,7 +2101,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     if ((phase == 8 || phase == 11) && level != 3) {
                         scrollCamera(scrollSpeed);
                     }
-                    updateStageLogic();
+                    updateBoss();
                     updatePlayer();
                     moveBullets(false);
                     collideBullets();
@@ -2325,7 +2325,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     long savedDelay = this.delayUntil;
                     moveBullets(false);
                     collideBullets();
-                    updateStageLogic();
+                    updateBoss();
                     this.delayUntil = savedDelay;
                     this.state = savedState;
                     stateTick = savedTick;
@@ -2548,7 +2548,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         return System.currentTimeMillis() > delayUntil;
     }
 
-    private void loadStageData() {
+    private void loadBoss() {
         System.gc();
         if (level == 1) {
             slotTypes = new byte[]{10, 10, 11, 11, 9, 12, 9};
@@ -2652,7 +2652,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     private void initWaves() {
     }
 
-    private void updateStageLogic() {
+    private void updateBoss() {
         if (phase != 8 && stepPending) {
             if (phase != 0) {
                 stepPending = false;
@@ -2894,7 +2894,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             }
         }
         if (phase == 11) {
-            showActorsA = false;
+            showBossParts = false;
             for (int i = 0; i != idleFrame.length; i++) {
                 actors[i].setPose(idleFrame[i], idleSeq[i]);
             }
@@ -3769,7 +3769,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    private void checkHits() {
+    private void checkSpinHits() {
         for (int i = trailAX.length - 1; i > -1; i -= 2) {
             int checked = 0;
             int count = this.countFromEnd;
@@ -4042,7 +4042,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         if (playerMode == 0) {
             collectPickups();
             if (specialMode == 4) {
-                checkHits();
+                checkSpinHits();
                 updateSpin();
             } else if (specialMode == 2) {
                 checkRotorHits();
@@ -4107,7 +4107,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 setMode(0);
             }
             if (specialMode == 4) {
-                checkHits();
+                checkSpinHits();
                 updateSpin();
             } else if (specialMode == 2) {
                 checkRotorHits();
