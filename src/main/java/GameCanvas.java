@@ -1138,7 +1138,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             }
             System.gc();
             if (this.level != 4) {
-                loadImageStripSet(this.level);
+                loadTileSheet(this.level);
                 System.gc();
             }
             loadMaps(this.level);
@@ -3062,21 +3062,21 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         Thread.yield();
     }
 
-    public void loadImageStripSet(int loadType) {
+    public void loadTileSheet(int levelNumber) {
         try {
             int file = 0;
             int skip = 0;
-            if (loadType > 1) {
+            if (levelNumber > 1) {
                 file = 1;
             }
-            if (loadType == 1 || loadType == 3) {
+            if (levelNumber == 1 || levelNumber == 3) {
                 skip = 1;
             }
             ResourceReader reader = ResourceReader.open("/tiles" + file + ".pak");
             reader.skipChunks(skip);
             Image sheet = reader.readImage();
             reader.close();
-            splitImages(sheet, 32, true);
+            splitImages(sheet, tileSize, true);
         } catch (Exception ex) {
         }
         System.gc();
