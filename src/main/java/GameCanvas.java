@@ -159,12 +159,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     public byte[] eventVariant;
     public byte[] actorDelay;
     public short[] eventTrigger;
-    public boolean unlockedA;
-    public boolean unlockedB;
-    public boolean unlockedC;
-    private final String codeA = "0720";
-    private final String codeB = "3006";
-    private final String codeC = "7326";
+    public boolean unlockedLives;
+    public boolean unlockedSpeed;
+    public boolean unlockedLevels;
+    private final String livesCode = "0720";
+    private final String speedCode = "3006";
+    private final String levelsCode = "7326";
     private StringBuffer inputBuffer;
     private final int codeLength = 4;
     public AnimatedSprite[] effects;
@@ -324,9 +324,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         clearKeys();
         initFields();
         random = new Random();
-        unlockedA = false;
-        unlockedB = false;
-        unlockedC = false;
+        unlockedLives = false;
+        unlockedSpeed = false;
+        unlockedLevels = false;
         inputBuffer = new StringBuffer("morpheme.");
         effects = new AnimatedSprite[15];
         for (int i = effects.length - 1; i >= 0; i--) {
@@ -527,16 +527,16 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         inputBuffer.append(digit);
         String bufferStr = inputBuffer.toString();
         boolean handled = false;
-        if (bufferStr.endsWith(codeA)) {
-            unlockedA = true;
+        if (bufferStr.endsWith(livesCode)) {
+            unlockedLives = true;
             playSound(2);
             handled = true;
-        } else if (bufferStr.endsWith(codeB)) {
-            unlockedB = true;
+        } else if (bufferStr.endsWith(speedCode)) {
+            unlockedSpeed = true;
             playSound(2);
             handled = true;
-        } else if (bufferStr.endsWith(codeC)) {
-            unlockedC = true;
+        } else if (bufferStr.endsWith(levelsCode)) {
+            unlockedLevels = true;
             playSound(1);
             handled = true;
         }
@@ -550,7 +550,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     private boolean isUnlocked() {
-        return unlockedA || unlockedB || unlockedC;
+        return unlockedLives || unlockedSpeed || unlockedLevels;
     }
 
     public void updateAlarmY(int y) {
@@ -1173,7 +1173,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             pickupCount = 0;
             bulletCount = 0;
             clearProjectiles();
-            if (unlockedA) {
+            if (unlockedLives) {
                 energy = 100;
                 lives = 3;
             }
@@ -1193,7 +1193,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         }
         levelClearing = false;
         phase = 9;
-        if (unlockedA) {
+        if (unlockedLives) {
             lives = 3;
         }
         setState(7);
@@ -1201,7 +1201,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     public void loseLife() {
-        if (unlockedA) {
+        if (unlockedLives) {
             return;
         }
         lives--;
@@ -1309,7 +1309,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 }
                 g.drawImage(icons[item], subX, subMenuRowY - 10, 33);
                 if (state == 13) {
-                    if (!unlockedC && i > savedLevel && i != 4) {
+                    if (!unlockedLevels && i > savedLevel && i != 4) {
                         g.drawImage(icons[15], subX, subMenuRowY - 10, 33);
                     }
                 } else if (state == 14 && item == 28 && isUnlocked()) {
@@ -1504,7 +1504,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (textIdx != -1) {
                 drawText(g, centerX, textY, texts[textIdx], 33);
             }
-            if (state == 13 && menuSelection < 4 && (unlockedC || menuSelection <= savedLevel)) {
+            if (state == 13 && menuSelection < 4 && (unlockedLevels || menuSelection <= savedLevel)) {
                 g.drawString(texts[menuSelection], centerX, 17, 33);
             }
             return;
@@ -2060,7 +2060,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 } else if (this.state == 13) {
                     if (sel == 4) {
                         changeState(11, 0);
-                    } else if (unlockedC || sel <= savedLevel) {
+                    } else if (unlockedLevels || sel <= savedLevel) {
                         flushFrame();
                         level = sel;
                         this.score = 0;
@@ -2193,7 +2193,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 setMode(0);
                 scrolling = true;
                 scrollSpeed = 1;
-                if (unlockedB) {
+                if (unlockedSpeed) {
                     scrollSpeed = 2;
                 }
                 nextStep();
@@ -2205,7 +2205,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 scrollCamera(scrollSpeed);
                 if (reachedCheckpoint()) {
                     setState(1);
-                    if (unlockedB) {
+                    if (unlockedSpeed) {
                         scrollSpeed = 4;
                     }
                 }
@@ -2224,7 +2224,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 scrolling = true;
                 setMode(0);
                 scrollSpeed = 1;
-                if (unlockedB) {
+                if (unlockedSpeed) {
                     scrollSpeed = 2;
                 }
                 if (prevState == 1 && level >= savedLevel) {
@@ -2238,7 +2238,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 scrollCamera(scrollSpeed);
                 if (reachedCheckpoint()) {
                     setState(1);
-                    if (unlockedB) {
+                    if (unlockedSpeed) {
                         scrollSpeed = 4;
                     }
                 }

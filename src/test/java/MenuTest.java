@@ -126,13 +126,13 @@ public class MenuTest {
    @Test
    public void cheatCodesSetTheirFlagsAndStopSaving() throws Exception {
       game.typeDigits("2360");
-      assertFalse(game.flag("unlockedA") || game.flag("unlockedB") || game.flag("unlockedC"));
+      assertFalse(game.flag("unlockedLives") || game.flag("unlockedSpeed") || game.flag("unlockedLevels"));
       game.typeDigits("0720");
-      assertTrue(game.flag("unlockedA"));
+      assertTrue(game.flag("unlockedLives"));
       game.typeDigits("3006");
-      assertTrue(game.flag("unlockedB"));
+      assertTrue(game.flag("unlockedSpeed"));
       game.typeDigits("7326");
-      assertTrue(game.flag("unlockedC"));
+      assertTrue(game.flag("unlockedLevels"));
       byte[] saved = (byte[]) Game.call(game.canvas.getClass(), "readRecord", 0);
       game.set("highScore", 999);
       game.call("saveProgress", true);
