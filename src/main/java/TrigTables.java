@@ -129,7 +129,7 @@ public class TrigTables {
       return this.typeId == 3 || this.typeId == 4 || this.typeId >= 11;
    }
 
-   public void spawn(int kind, int x, int type, int variant) {
+   public void spawn(int kind, int x, int behavior, int variant) {
       if (!this.alive) {
          if (isForward((byte)kind)) {
             ++game.countFromStart;
@@ -140,24 +140,24 @@ public class TrigTables {
 
       this.alive = true;
       this.typeId = kind;
-      this.behavior = type;
+      this.behavior = behavior;
       this.hp = kindHp[kind];
       this.eventValue = -1;
       this.delayFrames = 0;
       this.moveTimer = 0;
       this.moveStep = 0;
       this.sprite.init(kindSequence[kind], 0, 0, 3);
-      if (type < 15) {
-         if (type <= 8) {
-            x += formationOffsets[type][variant];
+      if (behavior < 15) {
+         if (behavior <= 8) {
+            x += formationOffsets[behavior][variant];
             this.delayFrames = variant * 4;
          }
 
-         this.targetX = type == 14 ? game.playerCenterX : (x < game.centerX ? game.screenWidth + 40 : -40);
+         this.targetX = behavior == 14 ? game.playerCenterX : (x < game.centerX ? game.screenWidth + 40 : -40);
          this.setPosition(x, 0);
       } else {
          this.routeRow = variant;
-         this.route = routes[type - 15][variant];
+         this.route = routes[behavior - 15][variant];
          this.targetPos = 0;
          this.basePos = (this.route.length >> 1) - 1;
          this.setPosition(this.posX, this.posY);
