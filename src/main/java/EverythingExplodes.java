@@ -10,10 +10,10 @@ public class EverythingExplodes extends MIDlet {
    }
 
    public void startApp() {
-      int setting = 110;
+      int frameMillis = 110;
       if (canvas == null) {
          System.gc();
-         canvas = new GameCanvas(setting, this);
+         canvas = new GameCanvas(frameMillis, this);
          canvas.setScreenSize(0, canvas.getWidth(), canvas.getHeight());
          TrigTables.game = canvas;
          AnimatedSprite.game = canvas;
