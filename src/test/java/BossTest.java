@@ -41,8 +41,10 @@ public class BossTest {
       int health = game.num("bossHealth");
       game.call("setPlayerPos", num(main, "posX"), game.num("playerCenterY"));
       game.await("the boss hit", 15000, () -> game.num("bossHealth") < health);
-      int frame = Game.pixel(game.num("screenWidth") - 34, 2);
-      assertTrue(frame == 0 || frame == 0xFFFFFF);
+      game.await("the health bar's frame", 1000, () -> {
+         int frame = Game.pixel(game.num("screenWidth") - 34, 2);
+         return frame == 0 || frame == 0xFFFFFF;
+      });
       game.set("bossHealth", 0);
       int score = game.num("score");
       game.await("the death", 30000, () -> game.num("state") != 0);
